@@ -1,0 +1,27 @@
+package com.lorsaza.app.data.remote.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only id and callsign are required; any other field missing from the JSON decodes to its null or
+ * false default.
+ */
+@Serializable
+data class UserResponse(
+    val id: String,
+    val callsign: String,
+    val rank: String? = null,
+    val lastName: String? = null,
+    val firstName: String? = null,
+    val patronymic: String? = null,
+    val birthDate: String? = null,
+    val unit: String? = null,
+    val position: String? = null,
+    val phone: String? = null,
+    val avatarUrl: String? = null,
+    val isAdmin: Boolean = false,
+    val isProfileComplete: Boolean = false,
+    val isOnline: Boolean = false,
+    val lastSeen: String? = null,
+    val showLocation: Boolean = false
+)

@@ -1,0 +1,43 @@
+package com.lorsaza.app.ui.admin;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class AdminViewModel_HiltModules {
+  private AdminViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the map key matters here; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(AdminViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Publishes AdminViewModel under its class key so that a ViewModel lookup by class finds it.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AdminViewModel.class)
+    public abstract ViewModel binds(AdminViewModel vm);
+  }
+}

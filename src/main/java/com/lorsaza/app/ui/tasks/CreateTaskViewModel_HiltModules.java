@@ -1,0 +1,42 @@
+package com.lorsaza.app.ui.tasks;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class CreateTaskViewModel_HiltModules {
+  private CreateTaskViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(CreateTaskViewModel.class)
+    public static boolean provide() {
+      // Only the entry's presence under the class key matters; the value is always true.
+      return true;
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds CreateTaskViewModel to the ViewModel map under its class, so a lookup by that class
+     * returns it.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(CreateTaskViewModel.class)
+    public abstract ViewModel binds(CreateTaskViewModel viewmodel);
+  }
+}

@@ -1,0 +1,9 @@
+package com.lorsaza.app.ui.users
+
+/**
+ * Turns a list index into that item's key. An index outside items throws
+ * IndexOutOfBoundsException.
+ */
+class UserKeyLookup(val key: (Any?) -> Any, val items: List<Any?>) : Function1<Int, Any> {
+    override fun invoke(args: Int): Any = key(items[args])
+}

@@ -1,0 +1,89 @@
+package com.lorsaza.app.ui.users
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.lorsaza.app.data.repository.ApiResult
+import com.lorsaza.app.data.repository.ChatRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+@HiltViewModel
+class UsersViewModel @Inject constructor(
+    private val chatRepository: ChatRepository,
+) : ViewModel() {
+
+    private val _state = MutableStateFlow(UsersState())
+    val state: StateFlow<UsersState> = _state.asStateFlow()
+
+    /**
+     * Loads once on creation with no filters and an empty search.
+     */
+    init { loadUsers() }
+
+    fun loadUsers() {
+        viewModelScope.launch {
+            _state.value = _state.value.copy(isLoading = true)
+            val s = _state.value
+            // A whitespace-only query is sent as null. On error the previous users list stays and
+            // only error is set.
+            when (val result = chatRepository.getUsers(
+                rank = s.selectedRank,
+                unit = s.selectedUnit,
+                position = s.selectedPosition,
+                search = s.searchQuery.ifBlank { null },
+            )) {
+                is ApiResult.Success -> _state.value = _state.value.copy(
+                    isLoading = false, users = result.data, error = null,
+                )
+                is ApiResult.Error -> _state.value = _state.value.copy(
+                    isLoading = false, error = result.message,
+                )
+            }
+        }
+    }
+
+    /**
+     * Each change, including every keystroke, starts a new request; earlier requests are not
+     * cancelled.
+     */
+    fun onSearchChanged(q: String) {
+        _state.value = _state.value.copy(searchQuery = q)
+        loadUsers()
+    }
+
+    fun onRankFilter(rank: String?) {
+        _state.value = _state.value.copy(selectedRank = rank)
+        loadUsers()
+    }
+
+    fun onUnitFilter(unit: String?) {
+        _state.value = _state.value.copy(selectedUnit = unit)
+        loadUsers()
+    }
+
+    fun onPositionFilter(pos: String?) {
+        _state.value = _state.value.copy(selectedPosition = pos)
+        loadUsers()
+    }
+
+    /**
+     * Only toggles visibility; the list is not reloaded.
+     */
+    fun toggleFilters() {
+        _state.value = _state.value.copy(showFilters = !_state.value.showFilters)
+    }
+
+    /**
+     * The search query and filter visibility are kept.
+     */
+    fun clearFilters() {
+        _state.value = _state.value.copy(
+            selectedRank = null, selectedUnit = null, selectedPosition = null,
+        )
+        loadUsers()
+    }
+}
