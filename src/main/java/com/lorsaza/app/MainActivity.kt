@@ -9,23 +9,29 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.lorsaza.app.ui.navigation.Screen
-import com.lorsaza.app.ui.screens.ChatsScreen
-import com.lorsaza.app.ui.screens.LoginScreen
-import com.lorsaza.app.ui.screens.ProfileScreen
-import com.lorsaza.app.ui.screens.UsersScreen
+import androidx.navigation.navArgument
+import com.lorsaza.app.navigation.Screen
+import com.lorsaza.app.ui.admin.AdminScreen
+import com.lorsaza.app.ui.auth.LoginScreen
+import com.lorsaza.app.ui.calculator.CalculatorScreen
+import com.lorsaza.app.ui.chat.ChatScreen
+import com.lorsaza.app.ui.main.MainScreen
+import com.lorsaza.app.ui.profile.ProfileSetupScreen
+import com.lorsaza.app.ui.tasks.CreateTaskScreen
 import com.lorsaza.app.ui.theme.OMB78Theme
+import com.lorsaza.app.ui.users.UserProfileScreen
 import dagger.hilt.android.AndroidEntryPoint
 
 /**
  * Hilt can only inject into this activity, and into view models obtained from its composables,
  * because of this annotation.
  */
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     @OptIn(ExperimentalMaterial3Api::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,45 +49,51 @@ class MainActivity : ComponentActivity() {
                     // recomposition and holds the whole back stack.
                     val navController = rememberNavController()
                     
-                    // Every launch starts on Login, and LoginScreen decides when to move on.
+                    // Every launch starts on the calculator; a result of 78 opens the login.
                     NavHost(
                         navController = navController,
-                        startDestination = Screen.Login.route
+                        startDestination = Screen.Calculator.route
                     ) {
+                        composable(Screen.Calculator.route) {
+                            CalculatorScreen(
+                                onNavigateToApp = {
+                                    navController.navigate(Screen.Login.route) {
+                                        // The calculator is popped inclusively too, so Back from
+                                        // the login leaves the app like Back from the main screen.
+                                        popUpTo(Screen.Calculator.route) { inclusive = true }
+                                    }
+                                }
+                            )
+                        }
                         composable(Screen.Login.route) {
                             LoginScreen(
-                                onLoginSuccess = {
-                                    navController.navigate(Screen.Chats.route) {
-                                        // Login is popped inclusively, so Back from Chats leaves
-                                        // the app instead of returning to the login form.
+                                onLoginSuccess = { isProfileComplete ->
+                                    val next = if (isProfileComplete) {
+                                        Screen.Main.route
+                                    } else {
+                                        Screen.ProfileSetup.route
+                                    }
+                                    navController.navigate(next) {
+                                        // Login is popped inclusively, so Back from the main
+                                        // screen leaves the app instead of returning to the login
+                                        // form.
                                         popUpTo(Screen.Login.route) { inclusive = true }
                                     }
                                 }
                             )
                         }
-                        composable(Screen.Chats.route) {
-                            ChatsScreen(
-                                onNavigateToChat = { chatId ->
-                                },
-                                onNavigateToUsers = {
-                                    navController.navigate(Screen.Users.route)
-                                },
-                                onNavigateToProfile = {
-                                    navController.navigate(Screen.Profile.route)
+                        composable(Screen.ProfileSetup.route) {
+                            ProfileSetupScreen(
+                                onSetupComplete = {
+                                    navController.navigate(Screen.Main.route) {
+                                        popUpTo(Screen.ProfileSetup.route) { inclusive = true }
+                                    }
                                 }
                             )
                         }
-                        composable(Screen.Users.route) {
-                            UsersScreen(
-                                onUserSelected = { userId ->
-                                },
-                                onBack = {
-                                    navController.popBackStack()
-                                }
-                            )
-                        }
-                        composable(Screen.Profile.route) {
-                            ProfileScreen(
+                        composable(Screen.Main.route) {
+                            MainScreen(
+                                navController = navController,
                                 onLogout = {
                                     navController.navigate(Screen.Login.route) {
                                         // Popping to 0 inclusively clears the whole back stack, so
@@ -91,6 +103,27 @@ class MainActivity : ComponentActivity() {
                                     }
                                 }
                             )
+                        }
+                        composable(
+                            route = Screen.ChatDetail.route,
+                            arguments = listOf(navArgument("chatId") { type = NavType.StringType })
+                        ) {
+                            ChatScreen(onBack = { navController.popBackStack() })
+                        }
+                        composable(
+                            route = Screen.UserProfile.route,
+                            arguments = listOf(navArgument("userId") { type = NavType.StringType })
+                        ) {
+                            UserProfileScreen(onBack = { navController.popBackStack() })
+                        }
+                        composable(Screen.CreateTask.route) {
+                            CreateTaskScreen(
+                                onBack = { navController.popBackStack() },
+                                onTaskCreated = { navController.popBackStack() }
+                            )
+                        }
+                        composable(Screen.Admin.route) {
+                            AdminScreen(onBack = { navController.popBackStack() })
                         }
                     }
                 }

@@ -4,8 +4,8 @@ import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 import org.maplibre.android.MapLibre
 
-@HiltAndroidApp
-class OmbApp : Application() {
+@HiltAndroidApp(Application::class)
+class OmbApp : Hilt_OmbApp() {
     /**
      * Runs before any activity, so MapLibre is ready before maps appear.
      */

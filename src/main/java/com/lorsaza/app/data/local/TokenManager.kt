@@ -20,8 +20,8 @@ class TokenManager @Inject constructor(
     )
 
     suspend fun saveTokens(
-        accessToken: String,
-        refreshToken: String,
+        access: String,
+        refresh: String,
         userId: String,
         isAdmin: Boolean,
         isProfileComplete: Boolean
@@ -30,8 +30,8 @@ class TokenManager @Inject constructor(
         // commit() writes synchronously, so the tokens are on disk before the caller continues.
         // The other setters use asynchronous apply().
         prefs.edit()
-            .putString(KEY_ACCESS_TOKEN, accessToken)
-            .putString(KEY_REFRESH_TOKEN, refreshToken)
+            .putString(KEY_ACCESS_TOKEN, access)
+            .putString(KEY_REFRESH_TOKEN, refresh)
             .putString(KEY_USER_ID, userId)
             .putBoolean(KEY_IS_ADMIN, isAdmin)
             .putBoolean(KEY_IS_PROFILE_COMPLETE, isProfileComplete)
@@ -52,6 +52,10 @@ class TokenManager @Inject constructor(
     }
 
     fun getUserId(): String? = prefs.getString(KEY_USER_ID, null)
+
+    /** Same as getUserId(); the JVM name keeps its getter apart from that function. */
+    @get:JvmName("userIdValue")
+    val userId: String? get() = getUserId()
 
     /**
      * Defaults to false when nothing has been saved yet.

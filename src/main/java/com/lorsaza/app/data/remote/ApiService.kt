@@ -24,7 +24,9 @@ import com.lorsaza.app.data.remote.dto.UpdateTaskStatusRequest
 import com.lorsaza.app.data.remote.dto.UserLocationResponse
 import com.lorsaza.app.data.remote.dto.UserProfileUpdate
 import com.lorsaza.app.data.remote.dto.UserResponse
+import com.lorsaza.app.ui.map.SearchResultItem
 import okhttp3.MultipartBody
+import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -35,6 +37,7 @@ import retrofit2.http.PUT
 import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /**
  * Paths are relative, so the Retrofit base URL must end with a slash. Every call returns Response,
@@ -89,6 +92,18 @@ interface ApiService {
 
     @GET("location/all")
     suspend fun getAllLocations(): Response<List<UserLocationResponse>>
+
+    // ===== GEO (full URLs from settings: search_url, route_url) =====
+    @GET
+    suspend fun searchPlaces(@Url url: String, @Query("q") query: String): Response<List<SearchResultItem>>
+
+    /** start and end are "lat,lon"; the body is a GeoJSON Feature with a LineString. */
+    @GET
+    suspend fun buildRoute(
+        @Url url: String,
+        @Query("start") start: String,
+        @Query("end") end: String
+    ): Response<ResponseBody>
 
     // ===== CHATS =====
     @GET("chats")

@@ -1,7 +1,10 @@
 package com.lorsaza.app.data.remote
 
+import android.content.Context
 import android.util.Log
+import com.lorsaza.app.R
 import com.lorsaza.app.data.local.TokenManager
+import dagger.hilt.android.qualifiers.ApplicationContext
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
@@ -28,7 +31,8 @@ import kotlinx.serialization.json.Json
 
 @Singleton
 class WebSocketManager @Inject constructor(
-    private val tokenManager: TokenManager
+    private val tokenManager: TokenManager,
+    @ApplicationContext private val context: Context
 ) {
     private val client = HttpClient(OkHttp) {
         install(WebSockets) {
@@ -60,7 +64,7 @@ class WebSocketManager @Inject constructor(
             Log.w("WS", "connect() aborted: no access token")
             return
         }
-        val url = "${"wss://chat.example/ws/".removeSuffix("/")}/chat"
+        val url = "${context.getString(R.string.ws_base_url).removeSuffix("/")}/chat"
         Log.d("WS", "Connecting to $url")
 
         // This scope is not tied to the caller, so the loop runs until disconnect() cancels it.
@@ -70,7 +74,7 @@ class WebSocketManager @Inject constructor(
                 try {
                     // The token is read once in connect(), so every reconnect in this loop reuses
                     // that same token.
-                    client.webSocket(url = "$url?token=$token") {
+                    client.webSocket(urlString = "$url?token=$token") {
                         session = this
                         _connectionState.value = true
                         Log.d("WS", "WebSocket connected")

@@ -69,7 +69,7 @@ class ChatRepository @Inject constructor(
 
     suspend fun sendMessage(
         chatId: String,
-        content: String,
+        content: String?,
         messageType: String = "text",
         fileUrl: String? = null,
         replyTo: String? = null

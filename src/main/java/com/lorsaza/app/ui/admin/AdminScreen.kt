@@ -16,15 +16,25 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -35,6 +45,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,19 +58,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.lorsaza.app.data.remote.dto.AdminUpdateUserRequest
 import com.lorsaza.app.data.remote.dto.AdminUserResponse
-import com.lorsaza.app.ui.theme.CardDark
-import com.lorsaza.app.ui.theme.DarkBackground
-import com.lorsaza.app.ui.theme.DarkSurface
-import com.lorsaza.app.ui.theme.DividerColor
-import com.lorsaza.app.ui.theme.GoldAccent
-import com.lorsaza.app.ui.theme.OliveGreen
-import com.lorsaza.app.ui.theme.OnlineDot
-import com.lorsaza.app.ui.theme.RedAlert
-import com.lorsaza.app.ui.theme.TextHint
-import com.lorsaza.app.ui.theme.TextPrimary
-import com.lorsaza.app.ui.theme.TextSecondary
+import com.lorsaza.app.ui.profile.ProfileTextField
+import com.lorsaza.app.ui.theme.cardDark
+import com.lorsaza.app.ui.theme.darkBackground
+import com.lorsaza.app.ui.theme.darkSurface
+import com.lorsaza.app.ui.theme.dividerColor
+import com.lorsaza.app.ui.theme.goldAccent
+import com.lorsaza.app.ui.theme.oliveGreen
+import com.lorsaza.app.ui.theme.onlineDot
+import com.lorsaza.app.ui.theme.redAlert
+import com.lorsaza.app.ui.theme.textHint
+import com.lorsaza.app.ui.theme.textPrimary
+import com.lorsaza.app.ui.theme.textSecondary
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdminScreen(
     onBack: () -> Unit,
@@ -67,6 +81,7 @@ fun AdminScreen(
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     var showCreateDialog by remember { mutableStateOf(false) }
+    var editingUser by remember { mutableStateOf<AdminUserResponse?>(null) }
 
     // Keyed on the flag, so the effect restarts only when it changes, and onBack runs only when it
     // turns true. Repeated recompositions while it stays true do not call onBack again.
@@ -76,12 +91,24 @@ fun AdminScreen(
         }
     }
 
+    LaunchedEffect(state.editSuccess) {
+        if (state.editSuccess) {
+            editingUser = null
+            viewModel.clearEditSuccess()
+        }
+    }
+
     Scaffold(
-        containerColor = DarkBackground,
+        containerColor = darkBackground,
         topBar = {
             TopAppBar(
-                title = {},
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = DarkSurface),
+                title = { Text("Админ-панель", color = textPrimary) },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.Default.ArrowBack, "Назад", tint = textPrimary)
+                    }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = darkSurface),
                 actions = {
                     AdminTopBarContent(viewModel)
                 }
@@ -90,16 +117,17 @@ fun AdminScreen(
         floatingActionButton = {
             FloatingActionButton(
                 onClick = { showCreateDialog = true },
-                containerColor = GoldAccent,
-                contentColor = DarkBackground
+                containerColor = goldAccent,
+                contentColor = darkBackground
             ) {
+                Icon(Icons.Default.Add, "Добавить пользователя")
             }
         }
     ) { padding ->
         if (state.isLoading) {
             // While loading, the spinner replaces the whole list, header included.
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = GoldAccent)
+                CircularProgressIndicator(color = goldAccent)
             }
         } else {
             LazyColumn(
@@ -119,10 +147,11 @@ fun AdminScreen(
                 items(state.users, key = { it.id }) { user ->
                     AdminUserCard(
                         user = user,
-                        onResetPassword = {},
-                        onToggleAdmin = {},
-                        onDelete = {},
-                        onImpersonate = {}
+                        onResetPassword = { password -> viewModel.resetPassword(user.id, password) },
+                        onToggleAdmin = { viewModel.toggleAdmin(user.id, !user.isAdmin) },
+                        onDelete = { viewModel.deleteUser(user.id) },
+                        onImpersonate = { viewModel.impersonateUser(user.id) },
+                        onEdit = { editingUser = user }
                     )
                 }
             }
@@ -143,14 +172,32 @@ fun AdminScreen(
             }
         )
     }
+
+    editingUser?.let { user ->
+        EditUserDialog(
+            user = user,
+            onDismiss = { editingUser = null },
+            onSave = { request -> viewModel.updateUser(user.id, request) }
+        )
+    }
 }
 
 @Composable
 private fun AdminTopBarContent(model: AdminViewModel) {
+    IconButton(onClick = { model.loadUsers() }) {
+        Icon(Icons.Default.Refresh, "Обновить", tint = goldAccent)
+    }
 }
 
 @Composable
 private fun AdminScreenHeader(state: AdminState) {
+    Column(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
+        Text("Пользователей: ${state.users.size}", color = textSecondary, fontSize = 13.sp)
+        if (state.error != null) {
+            Spacer(Modifier.height(4.dp))
+            Text(state.error, color = redAlert, fontSize = 13.sp)
+        }
+    }
 }
 
 @Composable
@@ -159,18 +206,19 @@ private fun AdminUserCard(
     onResetPassword: (String) -> Unit,
     onToggleAdmin: () -> Unit,
     onDelete: () -> Unit,
-    onImpersonate: () -> Unit
+    onImpersonate: () -> Unit,
+    onEdit: () -> Unit
 ) {
     // These use plain remember, so they survive recomposition and scrolling within the keyed item
     // but are lost on configuration change.
     var expanded by remember { mutableStateOf(false) }
-    var showPasswordReset by remember { mutableStateOf(false) }
-    var showDeleteConfirm by remember { mutableStateOf(false) }
-    var newPassword by remember { mutableStateOf("") }
+    val showPasswordReset = remember { mutableStateOf(false) }
+    val showDeleteConfirm = remember { mutableStateOf(false) }
+    val newPassword = remember { mutableStateOf("") }
 
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = CardDark),
+        colors = CardDefaults.cardColors(containerColor = cardDark),
         shape = RoundedCornerShape(12.dp)
     ) {
         Column(Modifier.padding(16.dp)) {
@@ -182,31 +230,31 @@ private fun AdminUserCard(
                         .background(
                             when {
                                 // Only the online flag picks the avatar colour. Every other user
-                                // gets OliveGreen.
-                                user.isOnline -> OnlineDot
-                                else -> OliveGreen
+                                // gets oliveGreen.
+                                user.isOnline -> onlineDot
+                                else -> oliveGreen
                             }
                         ),
                     contentAlignment = Alignment.Center
                 ) {
                     // take(2) never throws on short input. "alpha" shows "AL", "a" shows "A", and
                     // an empty callsign shows nothing.
-                    Text(user.callsign.take(2).uppercase(), color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(user.callsign.take(2).uppercase(), color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
 
                 Spacer(Modifier.width(12.dp))
 
                 Column(Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(user.callsign, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                        Text(user.callsign, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                         if (user.isAdmin) {
                             Spacer(Modifier.width(8.dp))
                             Box(
                                 Modifier
                                     .clip(RoundedCornerShape(4.dp))
-                                    .background(GoldAccent.copy(alpha = 0.2f)).padding(horizontal = 6.dp, vertical = 2.dp)
+                                    .background(goldAccent.copy(alpha = 0.2f)).padding(horizontal = 6.dp, vertical = 2.dp)
                             ) {
-                                Text("АДМИН", color = GoldAccent, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                                Text("АДМИН", color = goldAccent, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                             }
                         }
                     }
@@ -219,12 +267,17 @@ private fun AdminUserCard(
                     val fullName = "$rank $lastName $firstName".trim()
                     Text(
                         text = fullName.ifEmpty { "Профиль не заполнен" },
-                        color = TextSecondary,
+                        color = textSecondary,
                         fontSize = 12.sp
                     )
                 }
 
                 IconButton(onClick = { expanded = !expanded }) {
+                    Icon(
+                        if (expanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
+                        if (expanded) "Свернуть" else "Развернуть",
+                        tint = textSecondary
+                    )
                 }
             }
 
@@ -239,7 +292,8 @@ private fun AdminUserCard(
                     showDeleteConfirm = showDeleteConfirm,
                     onResetPassword = onResetPassword,
                     newPassword = newPassword,
-                    onDelete = onDelete
+                    onDelete = onDelete,
+                    onEdit = onEdit
                 )
             }
         }
@@ -250,22 +304,34 @@ private fun AdminUserCard(
 private fun AdminUserCardActions(
     user: AdminUserResponse,
     onToggleAdmin: () -> Unit,
-    showPasswordReset: Boolean,
+    showPasswordReset: MutableState<Boolean>,
     onImpersonate: () -> Unit,
-    showDeleteConfirm: Boolean,
+    showDeleteConfirm: MutableState<Boolean>,
     onResetPassword: (String) -> Unit,
-    newPassword: String,
-    onDelete: () -> Unit
+    newPassword: MutableState<String>,
+    onDelete: () -> Unit,
+    onEdit: () -> Unit
 ) {
+    AdminUserCardContent(
+        user = user,
+        onToggleAdmin = onToggleAdmin,
+        showPasswordReset = showPasswordReset,
+        onImpersonate = onImpersonate,
+        showDeleteConfirm = showDeleteConfirm,
+        onResetPassword = onResetPassword,
+        newPassword = newPassword,
+        onDelete = onDelete,
+        onEdit = onEdit
+    )
 }
 
 @Composable
-private fun AdminDetail(label: String, value: String) {
+internal fun AdminDetail(label: String, value: String) {
     // Arrangement.Start fills the horizontalArrangement slot positionally. Top alignment keeps the
     // label on the first line when a long value wraps.
     Row(Modifier.padding(vertical = 2.dp), Arrangement.Start, verticalAlignment = Alignment.Top) {
-        Text("$label: ", color = TextHint, fontSize = 13.sp)
-        Text(value, color = TextPrimary, fontSize = 13.sp)
+        Text("$label: ", color = textHint, fontSize = 13.sp)
+        Text(value, color = textPrimary, fontSize = 13.sp)
     }
 }
 
@@ -287,19 +353,21 @@ private fun CreateUserDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        containerColor = DarkSurface,
+        containerColor = darkSurface,
+        title = { Text("Новый пользователь", color = textPrimary) },
         text = {
             Column {
                 OutlinedTextField(
                     value = callsign,
                     onValueChange = { callsign = it },
                     modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Позывной") },
                     singleLine = true,
                     shape = RoundedCornerShape(8.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        cursorColor = GoldAccent,
-                        focusedBorderColor = GoldAccent,
-                        unfocusedBorderColor = DividerColor
+                        cursorColor = goldAccent,
+                        focusedBorderColor = goldAccent,
+                        unfocusedBorderColor = dividerColor
                     )
                 )
                 Spacer(Modifier.height(12.dp))
@@ -307,12 +375,13 @@ private fun CreateUserDialog(
                     value = password,
                     onValueChange = { password = it },
                     modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Пароль") },
                     singleLine = true,
                     shape = RoundedCornerShape(8.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        cursorColor = GoldAccent,
-                        focusedBorderColor = GoldAccent,
-                        unfocusedBorderColor = DividerColor
+                        cursorColor = goldAccent,
+                        focusedBorderColor = goldAccent,
+                        unfocusedBorderColor = dividerColor
                     )
                 )
 
@@ -320,19 +389,81 @@ private fun CreateUserDialog(
                 // dialog does not reserve space for it.
                 if (state.createUserError != null) {
                     Spacer(Modifier.height(8.dp))
-                    Text(state.createUserError, color = RedAlert, fontSize = 13.sp)
+                    Text(state.createUserError, color = redAlert, fontSize = 13.sp)
                 }
             }
         },
         confirmButton = {
             Button(
                 onClick = { onCreate(callsign, password) },
-                colors = ButtonDefaults.buttonColors(containerColor = GoldAccent, contentColor = DarkBackground)
+                colors = ButtonDefaults.buttonColors(containerColor = goldAccent, contentColor = darkBackground)
             ) {
+                Text("Создать")
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {}
+            TextButton(onClick = onDismiss) { Text("Отмена", color = textSecondary) }
+        }
+    )
+}
+
+/**
+ * Edits a user's profile fields; the caller closes it when the save succeeds.
+ */
+@Composable
+private fun EditUserDialog(
+    user: AdminUserResponse,
+    onDismiss: () -> Unit,
+    onSave: (AdminUpdateUserRequest) -> Unit
+) {
+    var rank by remember { mutableStateOf(user.rank ?: "") }
+    var lastName by remember { mutableStateOf(user.lastName ?: "") }
+    var firstName by remember { mutableStateOf(user.firstName ?: "") }
+    var patronymic by remember { mutableStateOf(user.patronymic ?: "") }
+    var birthDate by remember { mutableStateOf(user.birthDate ?: "") }
+    var unit by remember { mutableStateOf(user.unit ?: "") }
+    var position by remember { mutableStateOf(user.position ?: "") }
+    var phone by remember { mutableStateOf(user.phone ?: "") }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = darkSurface,
+        title = { Text("Профиль: ${user.callsign}", color = textPrimary) },
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                ProfileTextField("Воинское звание", rank) { rank = it }
+                ProfileTextField("Фамилия", lastName) { lastName = it }
+                ProfileTextField("Имя", firstName) { firstName = it }
+                ProfileTextField("Отчество", patronymic) { patronymic = it }
+                ProfileTextField("Дата рождения (ГГГГ-ММ-ДД)", birthDate) { birthDate = it }
+                ProfileTextField("Подразделение", unit) { unit = it }
+                ProfileTextField("Должность", position) { position = it }
+                ProfileTextField("Телефон", phone) { phone = it }
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = {
+                    onSave(
+                        AdminUpdateUserRequest(
+                            rank = rank,
+                            lastName = lastName,
+                            firstName = firstName,
+                            patronymic = patronymic,
+                            birthDate = birthDate,
+                            unit = unit,
+                            position = position,
+                            phone = phone
+                        )
+                    )
+                },
+                colors = ButtonDefaults.buttonColors(containerColor = goldAccent, contentColor = darkBackground)
+            ) {
+                Text("Сохранить")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Отмена", color = textSecondary) }
         }
     )
 }

@@ -21,17 +21,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorsaza.app.data.remote.dto.AdminUserResponse
-import com.lorsaza.app.ui.theme.AmberWarn
-import com.lorsaza.app.ui.theme.DarkSurface
-import com.lorsaza.app.ui.theme.DividerColor
-import com.lorsaza.app.ui.theme.GoldAccent
-import com.lorsaza.app.ui.theme.RedAlert
-import com.lorsaza.app.ui.theme.RedSoft
-import com.lorsaza.app.ui.theme.TextPrimary
-import com.lorsaza.app.ui.theme.TextSecondary
+import com.lorsaza.app.ui.theme.amberWarn
+import com.lorsaza.app.ui.theme.darkSurface
+import com.lorsaza.app.ui.theme.dividerColor
+import com.lorsaza.app.ui.theme.goldAccent
+import com.lorsaza.app.ui.theme.redAlert
+import com.lorsaza.app.ui.theme.redSoft
+import com.lorsaza.app.ui.theme.textPrimary
+import com.lorsaza.app.ui.theme.textSecondary
 
 @Composable
-private fun AdminUserCardContent(
+internal fun AdminUserCardContent(
     user: AdminUserResponse,
     onToggleAdmin: () -> Unit,
     showPasswordReset: MutableState<Boolean>,
@@ -39,10 +39,11 @@ private fun AdminUserCardContent(
     showDeleteConfirm: MutableState<Boolean>,
     onResetPassword: (String) -> Unit,
     newPassword: MutableState<String>,
-    onDelete: () -> Unit
+    onDelete: () -> Unit,
+    onEdit: () -> Unit
 ) {
     Column(modifier = Modifier.padding(top = 12.dp)) {
-        HorizontalDivider(color = DividerColor)
+        HorizontalDivider(color = dividerColor)
         Spacer(Modifier.height(12.dp))
 
         AdminDetail("Пароль", user.passwordPlain)
@@ -64,14 +65,14 @@ private fun AdminUserCardContent(
             OutlinedButton(
                 onClick = { showPasswordReset.value = !showPasswordReset.value },
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = AmberWarn),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = amberWarn),
                 content = @Composable { Text("Сброс пароля", fontSize = 11.sp) }
             )
             OutlinedButton(
                 onClick = onToggleAdmin,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.outlinedButtonColors(
-                    contentColor = if (user.isAdmin) RedSoft else GoldAccent
+                    contentColor = if (user.isAdmin) redSoft else goldAccent
                 ),
                 content = { Text(if (user.isAdmin) "Снять права" else "Права админа", fontSize = 11.sp) }
             )
@@ -81,26 +82,35 @@ private fun AdminUserCardContent(
             OutlinedButton(
                 onClick = onImpersonate,
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = GoldAccent),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = goldAccent),
                 content = @Composable { Text("Вход", fontSize = 11.sp) }
             )
             OutlinedButton(
                 onClick = { showDeleteConfirm.value = true },
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = RedAlert),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = redAlert),
                 content = { Text("Удалить", fontSize = 11.sp) }
             )
         }
+        Spacer(Modifier.height(8.dp))
+        OutlinedButton(
+            onClick = onEdit,
+            shape = RoundedCornerShape(8.dp),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = goldAccent),
+            content = { Text("Редактировать", fontSize = 11.sp) }
+        )
 
         // Password reset inline form
         AnimatedVisibility(
             visible = showPasswordReset.value,
         ) {
-            AdminUserPasswordResetForm(
-                onResetPassword,
-                newPassword,
-                showPasswordReset
-            )
+            with(
+                AdminUserCardPasswordResetContent(
+                    onResetPassword,
+                    newPassword,
+                    showPasswordReset
+                )
+            ) { invoke() }
         }
 
         // Delete confirmation dialog
@@ -114,7 +124,7 @@ private fun AdminUserCardContent(
                     }) {
                         Text(
                             "Удалить",
-                            color = RedAlert
+                            color = redAlert
                         )
                     }
                 },
@@ -126,16 +136,16 @@ private fun AdminUserCardContent(
                 title = {
                     Text(
                         "Удалить пользователя?",
-                        color = TextPrimary
+                        color = textPrimary
                     )
                 },
                 text = {
                     Text(
                         "Это действие нельзя отменить.",
-                        color = TextSecondary
+                        color = textSecondary
                     )
                 },
-                containerColor = DarkSurface
+                containerColor = darkSurface
             )
         }
     }

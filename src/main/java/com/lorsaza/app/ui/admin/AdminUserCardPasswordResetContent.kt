@@ -47,7 +47,7 @@ class AdminUserCardPasswordResetContent(
                 value = newPassword.value, 
                 onValueChange = { newPassword.value = it },
                 modifier = Modifier.weight(1f), 
-                label = { Text("新密码", style = MaterialTheme.typography.bodySmall) }, 
+                label = { Text("Новый пароль", style = MaterialTheme.typography.bodySmall) }, 
                 singleLine = true,
                 shape = RoundedCornerShape(8.dp), 
                 colors = OutlinedTextFieldDefaults.colors(
@@ -66,7 +66,7 @@ class AdminUserCardPasswordResetContent(
                 }, 
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = amberWarn),
-            ) { Text("确认", fontWeight = FontWeight.Bold) }
+            ) { Text("Установить", fontWeight = FontWeight.Bold) }
         }
     }
 }

@@ -8,14 +8,12 @@ import com.lorsaza.app.data.remote.dto.AdminUpdateUserRequest
 import com.lorsaza.app.data.remote.dto.CreateUserRequest
 import com.lorsaza.app.data.remote.dto.ResetPasswordRequest
 import com.lorsaza.app.data.remote.dto.SetAdminRequest
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-@HiltViewModel
 class AdminViewModel @Inject constructor(
     private val api: ApiService,
     private val tokenManager: TokenManager

@@ -7,14 +7,12 @@ import com.lorsaza.app.data.remote.WebSocketManager
 import com.lorsaza.app.data.remote.dto.ChatResponse
 import com.lorsaza.app.data.repository.ApiResult
 import com.lorsaza.app.data.repository.ChatRepository
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-@HiltViewModel
 class ChatListViewModel @Inject constructor(
     private val chatRepository: ChatRepository,
     private val webSocketManager: WebSocketManager,

@@ -9,14 +9,12 @@ import com.lorsaza.app.data.remote.WsMessage
 import com.lorsaza.app.data.remote.dto.MessageResponse
 import com.lorsaza.app.data.repository.ApiResult
 import com.lorsaza.app.data.repository.ChatRepository
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-@HiltViewModel
 class ChatViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     private val chatRepository: ChatRepository,
@@ -82,7 +80,7 @@ class ChatViewModel @Inject constructor(
                                 fileUrl = wsMsg.fileUrl,
                                 replyTo = wsMsg.replyTo,
                                 isRead = false,
-                                sentAt = wsMsg.timestamp ?: ""
+                                createdAt = wsMsg.timestamp ?: ""
                             )
                             _state.value = _state.value.copy(
                                 messages = _state.value.messages + msg

@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -37,10 +38,10 @@ import com.lorsaza.app.ui.theme.textSecondary
 import com.lorsaza.app.ui.users.UsersDirectoryScreen
 
 @Composable
-fun MainScreen(navController: NavHostController) {
-    // Plain remember keeps the tab only while MainScreen stays in composition. It is not saved
-    // across configuration changes or process death, so it falls back to Chats then.
-    var selectedTab by remember { mutableStateOf(MainTab.Chats) }
+fun MainScreen(navController: NavHostController, onLogout: () -> Unit) {
+    // rememberSaveable keeps the tab while another destination (a chat, create_task) is on top, so
+    // coming back shows the same tab.
+    var selectedTab by rememberSaveable { mutableStateOf(MainTab.Chats) }
 
     Scaffold(
         bottomBar = {
@@ -109,7 +110,10 @@ fun MainScreen(navController: NavHostController) {
                         onUserClick = { userId ->
                             navController.navigate("user/$userId")
                         },
-                        onBackClick = { }
+                        onBackClick = { },
+                        onChatOpen = { chatId ->
+                            navController.navigate("chat/$chatId")
+                        }
                     )
                 }
                 // Task creation opens as a separate destination, on top of this screen.
@@ -124,7 +128,12 @@ fun MainScreen(navController: NavHostController) {
                     MapScreen()
                 }
                 MainTab.Profile -> {
-                    ProfileScreen()
+                    ProfileTab(
+                        onAdminClick = {
+                            navController.navigate("admin")
+                        },
+                        onLogout = onLogout
+                    )
                 }
             }
         }
@@ -134,13 +143,14 @@ fun MainScreen(navController: NavHostController) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ProfileTab(
-    onAdminClick: () -> Unit
+    onAdminClick: () -> Unit,
+    onLogout: () -> Unit
 ) {
     Scaffold(
         topBar = {
             TopAppBar(
                 title = {
-                    Text("Profil", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, fontSize = 20.sp)
+                    Text("Профиль", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, fontSize = 20.sp)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = darkSurface
@@ -149,7 +159,7 @@ private fun ProfileTab(
                     IconButton(onClick = onAdminClick) {
                         Icon(
                             Icons.Default.People,
-                            "Admin Panel",
+                            "Панель администратора",
                         )
                     }
                 }
@@ -163,7 +173,7 @@ private fun ProfileTab(
                 .padding(paddingValues)
                 .background(darkBackground)
         ) {
-            ProfileScreen()
+            ProfileScreen(onLogout = onLogout)
         }
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
@@ -59,10 +60,14 @@ import com.lorsaza.app.util.MilitaryData
  *
  * Отображает данные профиля и позволяет перейти в режим редактирования.
  *
+ * @param onLogout Вызывается после выхода из аккаунта.
  * @param viewModel ViewModel профиля.
  */
 @Composable
-fun ProfileScreen(viewModel: ProfileViewModel = hiltViewModel()) {
+fun ProfileScreen(
+    onLogout: () -> Unit = {},
+    viewModel: ProfileViewModel = hiltViewModel(),
+) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
     val state by viewModel.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
@@ -316,6 +321,15 @@ fun ProfileScreen(viewModel: ProfileViewModel = hiltViewModel()) {
                             ),
                             shape = RoundedCornerShape(12.dp),
                         ) { Text("Редактировать") }
+                        Spacer(Modifier.height(12.dp))
+                        OutlinedButton(
+                            onClick = { viewModel.logout(onLogout) },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .height(52.dp),
+                            colors = ButtonDefaults.outlinedButtonColors(contentColor = redAlert),
+                            shape = RoundedCornerShape(12.dp),
+                        ) { Text("Выйти") }
                     }
 
                     Spacer(Modifier.height(32.dp))

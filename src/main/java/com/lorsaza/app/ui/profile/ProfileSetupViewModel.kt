@@ -5,14 +5,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lorsaza.app.data.remote.ApiService
 import com.lorsaza.app.data.remote.dto.UserProfileUpdate
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-@HiltViewModel
 class ProfileSetupViewModel @Inject constructor(
     private val api: ApiService
 ) : ViewModel() {
@@ -143,7 +141,7 @@ class ProfileSetupViewModel @Inject constructor(
         viewModelScope.launch {
 
             // Clears any error from a previous attempt before retrying.
-            _state.value = _state.value.copy(isLoading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, saveError = null)
 
             try {
                 // 1️⃣ Конвертируем URI в multipart
@@ -157,7 +155,7 @@ class ProfileSetupViewModel @Inject constructor(
                 if (!avatarResponse.isSuccessful) {
                     _state.value = _state.value.copy(
                         isLoading = false,
-                        error = "Ошибка загрузки фото"
+                        saveError = "Ошибка загрузки фото"
                     )
                     return@launch
                 }
@@ -181,12 +179,12 @@ class ProfileSetupViewModel @Inject constructor(
                 if (response.isSuccessful) {
                     _state.value = _state.value.copy(
                         isLoading = false,
-                        isSaved = true
+                        saveSuccess = true
                     )
                 } else {
                     _state.value = _state.value.copy(
                         isLoading = false,
-                        error = "Ошибка сохранения профиля"
+                        saveError = "Ошибка сохранения профиля"
                     )
                 }
 
@@ -195,7 +193,7 @@ class ProfileSetupViewModel @Inject constructor(
                 // off isLoading.
                 _state.value = _state.value.copy(
                     isLoading = false,
-                    error = "Ошибка подключения: ${e.localizedMessage}"
+                    saveError = "Ошибка подключения: ${e.localizedMessage}"
                 )
             }
         }

@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lorsaza.app.data.remote.ApiService
+import com.lorsaza.app.data.remote.WebSocketManager
 import com.lorsaza.app.data.remote.dto.UserProfileUpdate
+import com.lorsaza.app.data.repository.AuthRepository
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,7 +14,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class ProfileViewModel @Inject constructor(
-    private val api: ApiService
+    private val api: ApiService,
+    private val authRepository: AuthRepository,
+    private val webSocketManager: WebSocketManager
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(ProfileState())
@@ -139,6 +143,18 @@ class ProfileViewModel @Inject constructor(
             } catch (e: Exception) {
                 _state.value = _state.value.copy(isSaving = false, error = "Ошибка: ${e.localizedMessage}")
             }
+        }
+    }
+
+    /**
+     * Clears the stored session and closes the WebSocket, then calls [onLoggedOut] (which leaves
+     * for the login).
+     */
+    fun logout(onLoggedOut: () -> Unit) {
+        viewModelScope.launch {
+            authRepository.logout()
+            webSocketManager.disconnect()
+            onLoggedOut()
         }
     }
 }

@@ -36,12 +36,12 @@ import com.lorsaza.app.ui.theme.textSecondary
  * Renders the marker editor as a column body. Reading state.value during composition subscribes
  * this content to the State, so any new CreateTaskState recomposes it.
  */
-private class CreateTaskColumnContent(
+internal class CreateTaskColumnContent(
     private val viewModel: CreateTaskViewModel,
     private val state: State<CreateTaskState>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
-     * The ColumnScope receiver is not used; the nested Column below supplies its own scope for its
+     * The ColumnScope argument is not used; the nested Column below supplies its own scope for its
      * children.
      */
     @Composable

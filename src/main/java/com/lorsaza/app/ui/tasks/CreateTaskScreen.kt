@@ -73,7 +73,8 @@ fun CreateTaskScreen(
 ) {
     // collectAsStateWithLifecycle stops collecting while the lifecycle is below STARTED and
     // resumes from the latest state.
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val stateHolder = viewModel.state.collectAsStateWithLifecycle()
+    val state by stateHolder
 
     // Keyed on success, so the callback fires when success turns true, not on every recomposition.
     // If the screen re-enters composition while success is still true, the effect runs again and
@@ -184,6 +185,15 @@ fun CreateTaskScreen(
             )
             Spacer(Modifier.height(16.dp))
 
+            // ── Метки на карте ───────────────────────────────────────────
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(12.dp),
+                colors = CardDefaults.cardColors(containerColor = cardDark),
+                content = CreateTaskColumnContent(viewModel, stateHolder)
+            )
+            Spacer(Modifier.height(16.dp))
+
             // ── Тест: прикрепить тест ────────────────────────────────────
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -238,7 +248,7 @@ fun CreateTaskScreen(
                     horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     Icon(Icons.Default.Warning, null, tint = errorRed, modifier = Modifier.size(18.dp))
-                    Text(state.error!!, color = errorRed, fontSize = 13.sp)
+                    Text(state.error.orEmpty(), color = errorRed, fontSize = 13.sp)
                 }
                 Spacer(Modifier.height(16.dp))
             }

@@ -22,4 +22,6 @@ data class CreateTaskState(
     val assigneeError: String? = null,
     val myPosition: String? = null,
     val myUnit:     String? = null,
+    val selectedTestId: String? = null,
+    val selectedTestTitle: String? = null,
 )

@@ -11,14 +11,12 @@ import com.lorsaza.app.data.repository.ChatRepository
 import com.lorsaza.app.data.repository.TaskRepository
 import com.lorsaza.app.util.Sk42Converter
 import com.lorsaza.app.util.TaskPermissions
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-@HiltViewModel
 class CreateTaskViewModel @Inject constructor(
     private val taskRepository: TaskRepository,
     private val chatRepository: ChatRepository,
@@ -51,16 +49,16 @@ class CreateTaskViewModel @Inject constructor(
 
     private fun loadAvailableUsers() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true)
+            _state.value = _state.value.copy(isLoadingUsers = true)
             when (val result = chatRepository.getUsers()) {
                 is ApiResult.Success -> {
                     _state.value = _state.value.copy(
                         availableUsers = result.data,
-                        isLoading = false
+                        isLoadingUsers = false
                     )
                     filterAvailableUsers()
                 }
-                is ApiResult.Error -> _state.value = _state.value.copy(isLoading = false)
+                is ApiResult.Error -> _state.value = _state.value.copy(isLoadingUsers = false)
             }
         }
     }
@@ -81,9 +79,10 @@ class CreateTaskViewModel @Inject constructor(
     fun onTitleChanged(v: String) { _state.value = _state.value.copy(title = v, titleError = null) }
     fun onDescriptionChanged(v: String) { _state.value = _state.value.copy(description = v) }
     fun onUserSelected(user: UserResponse) {
-        _state.value = _state.value.copy(selectedUserId = user.id, selectedUserCallsign = user.callsign, userError = null)
+        _state.value = _state.value.copy(selectedUserId = user.id, selectedUserCallsign = user.callsign, assigneeError = null)
     }
     fun onDeadlineSelected(d: String) { _state.value = _state.value.copy(deadline = d) }
+    fun onTestRemoved() { _state.value = _state.value.copy(selectedTestId = null, selectedTestTitle = null) }
 
     fun addMarker() {
         _state.value = _state.value.copy(markers = _state.value.markers + TaskMarkerDraft())
@@ -110,13 +109,13 @@ class CreateTaskViewModel @Inject constructor(
         val s = _state.value
         var hasError = false
         if (s.title.isBlank()) { _state.value = _state.value.copy(titleError = "Введите заголовок"); hasError = true }
-        if (s.selectedUserId == null) { _state.value = _state.value.copy(userError = "Выберите исполнителя"); hasError = true }
+        if (s.selectedUserId == null) { _state.value = _state.value.copy(assigneeError = "Выберите исполнителя"); hasError = true }
         if (hasError) return
 
         // The coroutine builds the request from the snapshot s taken before launch, so edits made
         // while submitting are not sent.
         viewModelScope.launch {
-            _state.value = _state.value.copy(isSubmitting = true, error = null)
+            _state.value = _state.value.copy(isCreating = true, error = null)
 
             val markers = s.markers.map { draft ->
                 // Auto-convert SK-42 to WGS-84 if needed
@@ -148,14 +147,14 @@ class CreateTaskViewModel @Inject constructor(
             val request = CreateTaskRequest(
                 title = s.title,
                 description = s.description.ifBlank { null },
-                assignedToUserId = s.selectedUserId!!,
+                assignedTo = s.selectedUserId!!,
                 markers = markers,
                 deadline = s.deadline.ifBlank { null }
             )
 
             when (val result = taskRepository.createTask(request)) {
-                is ApiResult.Success -> _state.value = _state.value.copy(isSubmitting = false, isCreated = true)
-                is ApiResult.Error -> _state.value = _state.value.copy(isSubmitting = false, error = result.message)
+                is ApiResult.Success -> _state.value = _state.value.copy(isCreating = false, success = true)
+                is ApiResult.Error -> _state.value = _state.value.copy(isCreating = false, error = result.message)
             }
         }
     }

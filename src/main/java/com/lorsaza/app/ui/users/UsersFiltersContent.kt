@@ -47,7 +47,7 @@ internal fun AnimatedVisibilityScope.UsersFiltersContent(
                 FilterChip(
                     selected = isSelected,
                     onClick = {
-                        viewModel.setSelectedRank(if (isSelected) null else rank)
+                        viewModel.onRankFilter(if (isSelected) null else rank)
                     },
                     label = { Text(rank, fontSize = 12.sp) },
                 )
@@ -66,7 +66,7 @@ internal fun AnimatedVisibilityScope.UsersFiltersContent(
                 FilterChip(
                     selected = isSelected,
                     onClick = {
-                        viewModel.setSelectedUnit(if (isSelected) null else unit)
+                        viewModel.onUnitFilter(if (isSelected) null else unit)
                     },
                     label = { Text(unit, fontSize = 12.sp) },
                 )

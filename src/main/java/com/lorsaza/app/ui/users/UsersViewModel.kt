@@ -4,14 +4,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lorsaza.app.data.repository.ApiResult
 import com.lorsaza.app.data.repository.ChatRepository
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-@HiltViewModel
 class UsersViewModel @Inject constructor(
     private val chatRepository: ChatRepository,
 ) : ViewModel() {
@@ -75,6 +73,19 @@ class UsersViewModel @Inject constructor(
      */
     fun toggleFilters() {
         _state.value = _state.value.copy(showFilters = !_state.value.showFilters)
+    }
+
+    /**
+     * Creates a direct chat with [userId] and passes the new chat's id to [onCreated]; a failure
+     * is shown through error.
+     */
+    fun startChat(userId: String, onCreated: (String) -> Unit) {
+        viewModelScope.launch {
+            when (val result = chatRepository.createChat(listOf(userId))) {
+                is ApiResult.Success -> onCreated(result.data.id)
+                is ApiResult.Error -> _state.value = _state.value.copy(error = result.message)
+            }
+        }
     }
 
     /**

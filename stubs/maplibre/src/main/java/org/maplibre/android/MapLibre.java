@@ -1,0 +1,20 @@
+// Stand-in for MapLibre's native renderer, which cannot run here: same names and signatures as
+// org.maplibre.gl:android-sdk 11.8.0 for the members the app calls; it draws nothing and records
+// what the app sets in public fields so that a test can read them.
+package org.maplibre.android;
+
+import android.content.Context;
+
+public final class MapLibre {
+    private static MapLibre instance;
+
+    private MapLibre() {
+    }
+
+    public static synchronized MapLibre getInstance(Context context) {
+        if (instance == null) {
+            instance = new MapLibre();
+        }
+        return instance;
+    }
+}

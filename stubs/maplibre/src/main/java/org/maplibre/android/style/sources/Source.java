@@ -1,0 +1,16 @@
+// Stand-in for MapLibre's native renderer, which cannot run here: same names and signatures as
+// org.maplibre.gl:android-sdk 11.8.0 for the members the app calls; it draws nothing and records
+// what the app sets in public fields so that a test can read them.
+package org.maplibre.android.style.sources;
+
+public abstract class Source {
+    private final String id;
+
+    protected Source(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
