@@ -1,0 +1,11 @@
+package com.lorsaza.app
+
+import org.junit.Test
+
+class EntryFlowTest : AppTest() {
+    @Test
+    fun result78OpensLoginAndAdminLogsIn() {
+        login()
+        waitForText("Заполните профиль")
+    }
+}
