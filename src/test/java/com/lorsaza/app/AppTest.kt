@@ -1,5 +1,7 @@
 package com.lorsaza.app
 
+import android.content.Context
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -8,7 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.test.core.app.ApplicationProvider
 import com.lorsaza.stub.ADMIN_CALLSIGN
 import com.lorsaza.stub.ADMIN_PASSWORD
 import com.lorsaza.stub.StubServer
@@ -26,7 +28,9 @@ import org.robolectric.annotation.LooperMode
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 abstract class AppTest {
-    protected val server: StubServer = startStubServer()
+    protected val server: StubServer = startStubServer(
+        Uri.parse(ApplicationProvider.getApplicationContext<Context>().getString(R.string.api_base_url)).port
+    )
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
