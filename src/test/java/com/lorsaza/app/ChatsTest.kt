@@ -1,0 +1,172 @@
+package com.lorsaza.app
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.lorsaza.app.ChatFixtures.str
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+/** A phone-sized screen, so that a few list rows and the chat's panels fit. */
+@Config(qualifiers = "w360dp-h800dp")
+class ChatsTest : AppTest() {
+    private val admin = ChatFixtures.admin()
+    private val bereza = ChatFixtures.user(admin, "Берёза")
+
+    private fun waitForDesc(description: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun desc(description: String) = compose.onNodeWithContentDescription(description)
+
+    private fun input() = compose.onNode(hasSetTextAction())
+
+    /** Waits until the chat holds a message that [match] accepts, and returns it. */
+    private fun waitForMessage(chatId: String, match: (JsonElement) -> Boolean): JsonElement {
+        var found: JsonElement? = null
+        compose.waitUntil(10_000) {
+            found = ChatFixtures.messages(bereza, chatId).firstOrNull(match)
+            found != null
+        }
+        return found!!
+    }
+
+    /** Logs in, waits for the live connection and opens the chat titled [title]. */
+    private fun openChat(title: String) {
+        login()
+        waitForText("Подключено")
+        compose.onNodeWithText(title).performClick()
+        waitForDesc("Отправить")
+    }
+
+    @Test
+    fun chatListLoadsFiltersReloadsAndOpensChats() {
+        val sokol = ChatFixtures.user(admin, "Сокол")
+        ChatFixtures.send(bereza, ChatFixtures.chat(bereza, admin), "Доклад принят")
+        val withSokol = ChatFixtures.chat(sokol, admin)
+        ChatFixtures.chat(sokol, admin, bereza, name = "Штаб")
+        login()
+        waitForText("Подключено")
+        waitForText("Доклад принят")
+
+        // A member's callsign finds the group as well as the direct chat.
+        input().performTextInput("берё")
+        waitForText("Штаб")
+        compose.onNodeWithText("Берёза").assertExists()
+        compose.onNodeWithText("Сокол").assertDoesNotExist()
+        input().performTextClearance()
+        waitForText("Сокол")
+
+        ChatFixtures.send(sokol, withSokol, "Выдвигаемся")
+        waitForText("Выдвигаемся")
+        compose.onNodeWithText("Сокол").performClick()
+        waitForDesc("Отправить")
+        waitForText("Выдвигаемся")
+
+        desc("Назад").performClick()
+        waitForDesc("Новый чат")
+        desc("Новый чат").performClick()
+        waitForDesc("Фильтры")
+    }
+
+    @Test
+    fun chatShowsHistorySendsRepliesTypesAndReadsLiveMessages() {
+        val chatId = ChatFixtures.chat(bereza, admin)
+        ChatFixtures.send(bereza, chatId, "Первое донесение")
+        val socket = ChatFixtures.Socket(bereza)
+        openChat("Берёза")
+        waitForText("Первое донесение")
+
+        input().performTextInput("Принято")
+        compose.waitUntil(10_000) { socket.frames.any { "\"typing\"" in it && chatId in it } }
+        desc("Отправить").performClick()
+        waitForMessage(chatId) { it.str("content") == "Принято" }
+        waitForText("Принято")
+
+        val live = ChatFixtures.send(bereza, chatId, "Второе донесение")
+        waitForText("Второе донесение")
+        // Only the app's "read" frame marks it: the sender's own fetch does not.
+        waitForMessage(chatId) { it.str("id") == live && it.jsonObject["isRead"].toString() == "true" }
+
+        compose.onNode(hasText("Второе донесение")).performSemanticsAction(SemanticsActions.OnLongClick)
+        waitForDesc("Отменить ответ")
+        input().performTextInput("Есть")
+        desc("Отправить").performClick()
+        assertEquals(live, waitForMessage(chatId) { it.str("content") == "Есть" }.str("replyTo"))
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Отменить ответ").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNode(hasText("Принято")).performSemanticsAction(SemanticsActions.OnLongClick)
+        waitForDesc("Отменить ответ")
+        desc("Отменить ответ").performClick()
+        desc("Отменить ответ").assertDoesNotExist()
+        input().performTextInput("Конец связи")
+        desc("Отправить").performClick()
+        assertEquals(null, waitForMessage(chatId) { it.str("content") == "Конец связи" }.str("replyTo"))
+        socket.close()
+    }
+
+    @Test
+    fun directChatShowsPresenceAndSendErrors() {
+        ChatFixtures.chat(bereza, admin)
+        openChat("Берёза")
+        val socket = ChatFixtures.Socket(bereza)
+        waitForText("в сети")
+        socket.close()
+        waitForText("был(а) в сети", substring = true)
+
+        server.stop()
+        input().performTextInput("Приём")
+        desc("Отправить").performClick()
+        waitForText("Ошибка подключения", substring = true)
+    }
+
+    @Test
+    fun photoVoiceAndStickersAreSentAndShown() {
+        val chatId = ChatFixtures.chat(bereza, admin)
+        openChat("Берёза")
+        val activity = shadowOf(compose.activity)
+
+        desc("Фото").performClick()
+        compose.waitForIdle()
+        val camera = activity.nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        @Suppress("DEPRECATION")
+        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.lorsaza.app.provider", photo.authority)
+        activity.receiveResult(camera, Activity.RESULT_OK, Intent())
+        waitForMessage(chatId) { it.str("messageType") == "image" && it.str("fileUrl") == photo.toString() }
+        waitForDesc("Изображение")
+
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        desc("Голосовое сообщение").performClick()
+        waitForText("Запись…")
+        desc("Голосовое сообщение").performClick()
+        val voice = waitForMessage(chatId) { it.str("messageType") == "voice" }.str("fileUrl")!!
+        waitForText(voice.substringAfterLast('/'))
+
+        desc("Стикеры").performClick()
+        compose.onNodeWithText("Есть, товарищ командир!").performClick()
+        waitForMessage(chatId) { it.str("messageType") == "sticker" && it.str("fileUrl") == "c1" }
+        waitForText("Есть, товарищ командир!")
+        compose.onNodeWithText("Боевые будни").assertDoesNotExist()
+
+        ChatFixtures.send(bereza, chatId, null, type = "sticker", fileUrl = "c4")
+        waitForText("Рота, подъём!")
+    }
+}
