@@ -20,6 +20,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
@@ -108,6 +110,7 @@ class ChatsTest : AppTest() {
         waitForDesc("Отменить ответ")
         input().performTextInput("Есть")
         desc("Отправить").performClick()
+        try { waitForMessage(chatId) { it.str("content") == "Есть" } } catch (e: Throwable) { println(ChatFixtures.messages(bereza, chatId)); println(compose.onRoot().printToString()); throw e }
         assertEquals(live, waitForMessage(chatId) { it.str("content") == "Есть" }.str("replyTo"))
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Отменить ответ").fetchSemanticsNodes().isEmpty() }
 
@@ -122,16 +125,30 @@ class ChatsTest : AppTest() {
     }
 
     @Test
-    fun directChatShowsPresenceAndSendErrors() {
-        ChatFixtures.chat(bereza, admin)
-        openChat("Берёза")
+    fun directChatShowsTheOtherPersonsPresenceAndSendErrors() {
+        val chatId = ChatFixtures.chat(bereza, admin)
+        val sokol = ChatFixtures.user(admin, "Сокол")
+        ChatFixtures.chat(sokol, admin)
         val socket = ChatFixtures.Socket(bereza)
+        compose.waitUntil(10_000) { ChatFixtures.call("GET", "users/${bereza.id}", admin.token).toString().contains("\"isOnline\":true") }
+        // Already online when the chat opens.
+        openChat("Берёза")
         waitForText("в сети")
+
+        // Another contact's comings and goings are not this chat's.
+        val other = ChatFixtures.Socket(sokol)
+        compose.waitUntil(10_000) { ChatFixtures.call("GET", "users/${sokol.id}", admin.token).toString().contains("\"isOnline\":true") }
+        other.close()
+        compose.waitUntil(10_000) { ChatFixtures.call("GET", "users/${sokol.id}", admin.token).toString().contains("\"isOnline\":false") }
+        ChatFixtures.send(bereza, chatId, "Приём")
+        waitForText("Приём")
+        compose.onNodeWithText("в сети").assertExists()
+
         socket.close()
         waitForText("был(а) в сети", substring = true)
 
         server.stop()
-        input().performTextInput("Приём")
+        input().performTextInput("Как слышно")
         desc("Отправить").performClick()
         waitForText("Ошибка подключения", substring = true)
     }

@@ -33,9 +33,28 @@ class ChatViewModel @Inject constructor(
 
     val currentUserId: String? = tokenManager.userId
 
+    /** The other member of a direct chat; presence events of anyone else are not this chat's. */
+    private var otherUserId: String? = null
+
     init {
         loadMessages()
+        loadChatInfo()
         observeRealTimeMessages()
+    }
+
+    /** The group flag and the other person's presence come with the chat itself. */
+    private fun loadChatInfo() {
+        viewModelScope.launch {
+            val chat = (chatRepository.getChats() as? ApiResult.Success)?.data?.find { it.id == chatId }
+                ?: return@launch
+            val other = chat.members.firstOrNull { it.id != currentUserId }
+            otherUserId = other?.id
+            _state.value = _state.value.copy(
+                isGroup = chat.isGroup,
+                isOnline = other?.isOnline == true,
+                lastSeen = other?.lastSeen
+            )
+        }
     }
 
     private fun loadMessages() {
@@ -93,12 +112,12 @@ class ChatViewModel @Inject constructor(
                     "online" -> {
                         // Presence is tracked only for non-group chats. Group chats ignore online
                         // and offline events.
-                        if (!_state.value.isGroup) {
+                        if (!_state.value.isGroup && wsMsg.senderId == otherUserId) {
                             _state.value = _state.value.copy(isOnline = true)
                         }
                     }
                     "offline" -> {
-                        if (!_state.value.isGroup) {
+                        if (!_state.value.isGroup && wsMsg.senderId == otherUserId) {
                             _state.value = _state.value.copy(
                                 isOnline = false,
                                 lastSeen = wsMsg.timestamp
