@@ -6,7 +6,9 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,9 +21,8 @@ import com.lorsaza.app.ChatFixtures.str
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
@@ -39,6 +40,15 @@ class ChatsTest : AppTest() {
 
     private fun input() = compose.onNode(hasSetTextAction())
 
+    /** Types [text] and sends it once the button is enabled (not while a send is under way). */
+    private fun sendText(text: String) {
+        input().performTextInput(text)
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasContentDescription("Отправить") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        desc("Отправить").performClick()
+    }
+
     /** Waits until the chat holds a message that [match] accepts, and returns it. */
     private fun waitForMessage(chatId: String, match: (JsonElement) -> Boolean): JsonElement {
         var found: JsonElement? = null
@@ -48,6 +58,9 @@ class ChatsTest : AppTest() {
         }
         return found!!
     }
+
+    private fun isOnline(p: ChatFixtures.Person) =
+        ChatFixtures.call("GET", "users/${p.id}", admin.token).jsonObject["isOnline"].toString() == "true"
 
     /** Logs in, waits for the live connection and opens the chat titled [title]. */
     private fun openChat(title: String) {
@@ -91,9 +104,13 @@ class ChatsTest : AppTest() {
     fun chatShowsHistorySendsRepliesTypesAndReadsLiveMessages() {
         val chatId = ChatFixtures.chat(bereza, admin)
         ChatFixtures.send(bereza, chatId, "Первое донесение")
+        ChatFixtures.send(bereza, chatId, "Обстановка спокойная")
         val socket = ChatFixtures.Socket(bereza)
         openChat("Берёза")
-        waitForText("Первое донесение")
+        waitForText("Обстановка спокойная")
+        // History reads from old to new, top to bottom.
+        val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Первое донесение") < top("Обстановка спокойная"))
 
         input().performTextInput("Принято")
         compose.waitUntil(10_000) { socket.frames.any { "\"typing\"" in it && chatId in it } }
@@ -108,9 +125,7 @@ class ChatsTest : AppTest() {
 
         compose.onNode(hasText("Второе донесение")).performSemanticsAction(SemanticsActions.OnLongClick)
         waitForDesc("Отменить ответ")
-        input().performTextInput("Есть")
-        desc("Отправить").performClick()
-        try { waitForMessage(chatId) { it.str("content") == "Есть" } } catch (e: Throwable) { println(ChatFixtures.messages(bereza, chatId)); println(compose.onRoot().printToString()); throw e }
+        sendText("Есть")
         assertEquals(live, waitForMessage(chatId) { it.str("content") == "Есть" }.str("replyTo"))
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Отменить ответ").fetchSemanticsNodes().isEmpty() }
 
@@ -118,8 +133,7 @@ class ChatsTest : AppTest() {
         waitForDesc("Отменить ответ")
         desc("Отменить ответ").performClick()
         desc("Отменить ответ").assertDoesNotExist()
-        input().performTextInput("Конец связи")
-        desc("Отправить").performClick()
+        sendText("Конец связи")
         assertEquals(null, waitForMessage(chatId) { it.str("content") == "Конец связи" }.str("replyTo"))
         socket.close()
     }
@@ -128,28 +142,29 @@ class ChatsTest : AppTest() {
     fun directChatShowsTheOtherPersonsPresenceAndSendErrors() {
         val chatId = ChatFixtures.chat(bereza, admin)
         val sokol = ChatFixtures.user(admin, "Сокол")
-        ChatFixtures.chat(sokol, admin)
+        val withSokol = ChatFixtures.chat(sokol, admin)
         val socket = ChatFixtures.Socket(bereza)
-        compose.waitUntil(10_000) { ChatFixtures.call("GET", "users/${bereza.id}", admin.token).toString().contains("\"isOnline\":true") }
+        compose.waitUntil(10_000) { isOnline(bereza) }
         // Already online when the chat opens.
         openChat("Берёза")
         waitForText("в сети")
 
-        // Another contact's comings and goings are not this chat's.
+        // Another contact's comings, goings and messages are not this chat's.
         val other = ChatFixtures.Socket(sokol)
-        compose.waitUntil(10_000) { ChatFixtures.call("GET", "users/${sokol.id}", admin.token).toString().contains("\"isOnline\":true") }
+        compose.waitUntil(10_000) { isOnline(sokol) }
         other.close()
-        compose.waitUntil(10_000) { ChatFixtures.call("GET", "users/${sokol.id}", admin.token).toString().contains("\"isOnline\":false") }
+        compose.waitUntil(10_000) { !isOnline(sokol) }
+        ChatFixtures.send(sokol, withSokol, "Чужое донесение")
         ChatFixtures.send(bereza, chatId, "Приём")
         waitForText("Приём")
         compose.onNodeWithText("в сети").assertExists()
+        compose.onNodeWithText("Чужое донесение").assertDoesNotExist()
 
         socket.close()
         waitForText("был(а) в сети", substring = true)
 
         server.stop()
-        input().performTextInput("Как слышно")
-        desc("Отправить").performClick()
+        sendText("Как слышно")
         waitForText("Ошибка подключения", substring = true)
     }
 

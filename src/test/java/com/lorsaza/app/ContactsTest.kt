@@ -12,8 +12,6 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 
 /** A phone-sized screen, so that a few list rows and the chat's panels fit. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -34,7 +32,7 @@ class ContactsTest : AppTest() {
         login()
         waitForText("Подключено")
         button("Контакты").performClick()
-        try { waitForText("Ястреб") } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+        waitForText("Ястреб")
     }
 
     @Test
