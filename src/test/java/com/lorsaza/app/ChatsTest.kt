@@ -174,6 +174,7 @@ class ChatsTest : AppTest() {
         openChat("Берёза")
         val activity = shadowOf(compose.activity)
 
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         desc("Фото").performClick()
         compose.waitForIdle()
         val camera = activity.nextStartedActivityForResult.intent

@@ -187,6 +187,22 @@ fun ChatScreen(
     val audioPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) startRecording()
     }
+    // With CAMERA in the manifest, the camera apps refuse an app that has not been granted it.
+    var pendingCapture by remember { mutableStateOf<(() -> Unit)?>(null) }
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) pendingCapture?.invoke()
+        pendingCapture = null
+    }
+    fun withCamera(capture: () -> Unit) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            capture()
+        } else {
+            pendingCapture = capture
+            cameraPermission.launch(Manifest.permission.CAMERA)
+        }
+    }
 
     // Leaving the screen mid-recording frees the microphone without sending.
     DisposableEffect(Unit) {
@@ -318,23 +334,29 @@ fun ChatScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(onClick = {
-                    val (_, uri) = mediaUtils.createImageFile()
-                    pendingUri = uri
-                    takePicture.launch(uri)
+                    withCamera {
+                        val (_, uri) = mediaUtils.createImageFile()
+                        pendingUri = uri
+                        takePicture.launch(uri)
+                    }
                 }) {
                     Icon(Icons.Default.PhotoCamera, "Фото", tint = textSecondary)
                 }
                 IconButton(onClick = {
-                    val (_, uri) = mediaUtils.createVideoFile()
-                    pendingUri = uri
-                    captureVideo.launch(uri)
+                    withCamera {
+                        val (_, uri) = mediaUtils.createVideoFile()
+                        pendingUri = uri
+                        captureVideo.launch(uri)
+                    }
                 }) {
                     Icon(Icons.Default.Videocam, "Видео", tint = textSecondary)
                 }
                 IconButton(onClick = {
-                    val (_, uri) = mediaUtils.createVideoNoteFile()
-                    pendingUri = uri
-                    captureVideoNote.launch(uri)
+                    withCamera {
+                        val (_, uri) = mediaUtils.createVideoNoteFile()
+                        pendingUri = uri
+                        captureVideoNote.launch(uri)
+                    }
                 }) {
                     Icon(Icons.Default.RadioButtonChecked, "Видеосообщение", tint = textSecondary)
                 }
