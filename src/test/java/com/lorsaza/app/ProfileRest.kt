@@ -11,7 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.lorsaza.stub.ADMIN_CALLSIGN
 import com.lorsaza.stub.ADMIN_PASSWORD
@@ -67,7 +67,7 @@ fun AppTest.pickAvatar(description: String, file: File) {
 
 /** Types [typed] into the autocomplete [label] and picks [option] from its list. */
 fun AppTest.pick(label: String, typed: String, option: String) {
-    compose.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextInput(typed)
+    compose.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(typed)
     compose.onNode(hasText(option) and hasClickAction()).performClick()
 }
 

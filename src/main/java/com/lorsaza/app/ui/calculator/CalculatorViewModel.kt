@@ -115,6 +115,8 @@ class CalculatorViewModel @Inject constructor() : ViewModel() {
             val percentValue = lastNum / 100
             val newParts = parts.dropLast(1) + formatNumber(percentValue)
             _state.value = current.copy(expression = newParts.joinToString(" "))
+            // Previewed like a typed digit, so the display follows the change.
+            tryPreviewResult(_state.value.expression)
         }
     }
 
@@ -137,6 +139,7 @@ class CalculatorViewModel @Inject constructor() : ViewModel() {
             val lastNum = parts.last().toDoubleOrNull() ?: return
             parts[parts.lastIndex] = formatNumber(-lastNum)
             _state.value = current.copy(expression = parts.joinToString(" "))
+            tryPreviewResult(_state.value.expression)
         }
     }
 

@@ -40,6 +40,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -131,6 +133,7 @@ fun ProfileScreen(
                             .clip(CircleShape)
                             .background(darkSurfaceVariant)
                             .border(2.dp, goldAccent, CircleShape)
+                            .semantics { contentDescription = "Сменить фото" }
                             .clickable(enabled = state.isEditing) { imagePicker.launch("image/*") },
                         contentAlignment = Alignment.Center,
                     ) {

@@ -1,0 +1,76 @@
+package com.lorsaza.app
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.lorsaza.app.ProfileRest.prefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Jobs 13-14: the own profile (Профиль tab) and logging out. */
+class ProfileTest : AppTest() {
+    private fun loginToMain() {
+        ProfileRest.completeProfile()
+        login()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasContentDescription("Новый чат")).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun ownProfileRetriesAfterALoadErrorCancelsAndSavesEdits() {
+        loginToMain()
+        val token = prefs.getString("access_token", null)
+        prefs.edit().putString("access_token", "stale").commit()
+        button("Профиль").performClick()
+        waitForText("Ошибка загрузки профиля")
+        prefs.edit().putString("access_token", token).commit()
+        button("Повторить").performClick()
+        waitForText("Иванов Иван Иванович")
+
+        button("Редактировать").performScrollTo().performClick()
+        field("Фамилия").performScrollTo().performTextReplacement("Сидоров")
+        button("Отмена").performScrollTo().performClick()
+        waitForText("Иванов Иван Иванович")
+
+        button("Редактировать").performScrollTo().performClick()
+        pickAvatar("Сменить фото", ProfileRest.avatarFile())
+        pick("Воинское звание", "Май", "Майор")
+        field("Фамилия").performScrollTo().performTextReplacement("Петров")
+        pickDay15()
+        pick("Подразделение", "связ", "Рота связи")
+        pick("Должность", "Командир в", "Командир взвода")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        button("Сохранить").performScrollTo().performClick()
+        waitForText("Петров Иван Иванович")
+        compose.onNodeWithText("Да").assertExists()
+
+        val me = ProfileRest.me()
+        assertEquals("Майор", me.getString("rank"))
+        assertEquals("Рота связи", me.getString("unit"))
+        assertEquals("Командир взвода", me.getString("position"))
+        assertTrue(me.getBoolean("showLocation"))
+        assertTrue(me.getString("birthDate").endsWith("-15"))
+        assertTrue(me.getString("avatarUrl").contains("/avatars/"))
+    }
+
+    @Test
+    fun logoutClearsTheSessionClosesTheSocketAndLeavesOnlyTheLogin() {
+        loginToMain()
+        waitForText("Подключено")
+        assertTrue(ProfileRest.me().getBoolean("isOnline"))
+        button("Профиль").performClick()
+        button("Выйти").performScrollTo().performClick()
+        waitForText("Вход")
+        assertNull(prefs.getString("access_token", null))
+        assertNull(prefs.getString("refresh_token", null))
+        compose.waitUntil(10_000) { !ProfileRest.me().getBoolean("isOnline") }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(compose.activity.isFinishing)
+    }
+}
