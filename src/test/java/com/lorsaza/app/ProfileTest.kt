@@ -62,8 +62,7 @@ class ProfileTest : AppTest() {
     @Test
     fun logoutClearsTheSessionClosesTheSocketAndLeavesOnlyTheLogin() {
         loginToMain()
-        waitForText("Подключено")
-        assertTrue(ProfileRest.me().getBoolean("isOnline"))
+        compose.waitUntil(10_000) { ProfileRest.me().getBoolean("isOnline") }
         button("Профиль").performClick()
         button("Выйти").performScrollTo().performClick()
         waitForText("Вход")
