@@ -23,10 +23,10 @@ object Sk42Converter {
 
             val beta = x / 6_367_558.4968
 
-            val bZone = 50_221_746.0 * Math.sin(2 * beta) +
-                        293_622.0     * Math.sin(4 * beta) +
-                        2_350.0       * Math.sin(6 * beta) +
-                        22.0          * Math.sin(8 * beta)
+            // Footpoint latitude on the Krassovsky ellipsoid: a series in cos²β times sinβ·cosβ.
+            val cos2 = Math.cos(beta) * Math.cos(beta)
+            val bZone = (50_221_746.0 + (293_622.0 + (2_350.0 + 22.0 * cos2) * cos2) * cos2) *
+                        Math.sin(beta) * Math.cos(beta)
             val b0 = beta + bZone * 1e-10
 
             val cosB0 = Math.cos(b0); val sinB0 = Math.sin(b0)

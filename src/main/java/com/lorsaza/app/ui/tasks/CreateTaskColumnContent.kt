@@ -88,7 +88,7 @@ internal class CreateTaskColumnContent(
                         )
                         IconButton(
                             onClick = { viewModel.removeMarker(i) },
-                            content = { Icon(Icons.Default.Delete, null) }
+                            content = { Icon(Icons.Default.Delete, "Удалить метку") }
                         )
                     }
                     Row(

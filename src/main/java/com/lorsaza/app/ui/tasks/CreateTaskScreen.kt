@@ -190,7 +190,9 @@ fun CreateTaskScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(containerColor = cardDark),
-                content = CreateTaskColumnContent(viewModel, stateHolder)
+                // Called directly: as a Card slot the class fails (its compiled invoke lacks the
+                // Function3 bridge Card calls).
+                content = { CreateTaskColumnContent(viewModel, stateHolder)(this) }
             )
             Spacer(Modifier.height(16.dp))
 
