@@ -35,10 +35,10 @@ class TasksTest : AppTest() {
     /** The [index]th field labelled [label] (the marker editor repeats its labels per marker). */
     private fun nthField(label: String, index: Int) = compose.onAllNodes(hasText(label) and hasSetTextAction())[index]
 
-    /** Opens the assignee list, waits until it offers [option] and none of [notOffered], picks [option]. */
-    private fun pickAssignee(option: String, notOffered: List<String> = emptyList()) {
+    /** Opens the assignee list, waits until it offers [option] and [offered] but none of [notOffered], picks [option]. */
+    private fun pickAssignee(option: String, offered: List<String> = emptyList(), notOffered: List<String> = emptyList()) {
         field("Выберите исполнителя (позывной или ФИО)").performClick()
-        waitForText(option)
+        (offered + option).forEach { waitForText(it) }
         compose.waitUntil(5_000) { notOffered.all { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isEmpty() } }
         compose.onNode(hasText(option) and hasClickAction()).performClick()
     }
@@ -74,7 +74,8 @@ class TasksTest : AppTest() {
     @Test
     fun createTaskWithAllowedAssigneeDeadlineAndMarkers() {
         val admin = StaffRest.admin() // Командир роты, Штаб
-        val boec = StaffRest.user("Боец", "Стрелок")
+        StaffRest.user("Боец", "Стрелок") // offered, listed first, same first name as Связист
+        val svyazist = StaffRest.user("Связист", "Стрелок")
         StaffRest.user("Комбат", "Командир батальона") // senior: not offered
         StaffRest.user("Чужой", "Стрелок", unit = "1-й батальон") // another unit: not offered
         StaffRest.user("Новичок") // no position: not offered
@@ -86,7 +87,11 @@ class TasksTest : AppTest() {
 
         field("Заголовок задачи").performTextInput("Разведка")
         field("Описание").performTextInput("Пройти маршрутом")
-        pickAssignee("Боец — Капитан Боецов Иван Петрович", listOf("Комбат", "Чужой", "Новичок"))
+        pickAssignee(
+            "Связист — Капитан Связистов Иван Петрович",
+            offered = listOf("Боец — Капитан Боецов Иван Петрович"),
+            notOffered = listOf("Комбат", "Чужой", "Новичок")
+        )
 
         compose.onNodeWithContentDescription("Выбрать дату").performClick()
         val day = LocalDate.now().withDayOfMonth(15)
@@ -112,7 +117,7 @@ class TasksTest : AppTest() {
         val task = StaffRest.call("GET", "tasks/created", admin.first).jsonArray.single().jsonObject
         fun text(key: String) = task[key]!!.jsonPrimitive.content
         assertEquals("Пройти маршрутом", text("description"))
-        assertEquals(boec.second, task["assignedTo"]!!.jsonObject["id"]!!.jsonPrimitive.content)
+        assertEquals(svyazist.second, task["assignedTo"]!!.jsonObject["id"]!!.jsonPrimitive.content)
         assertEquals(day.toString(), text("deadline"))
         val (wgs, sk42) = task["markers"]!!.jsonArray.map { m ->
             listOf("latitude", "longitude", "comment").map { m.jsonObject[it]!!.jsonPrimitive.content }

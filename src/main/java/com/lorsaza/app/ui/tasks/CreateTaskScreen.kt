@@ -158,7 +158,10 @@ fun CreateTaskScreen(
                     error = state.assigneeError,
                     onValueChange = { selected ->
                         // Находим пользователя по выбранной строке
-                        val user = state.availableUsers.firstOrNull { u ->
+                        // A picked option ("позывной — ...") names its user; typed text is matched
+                        // as below.
+                        val user = state.availableUsers.firstOrNull { selected.startsWith("${it.callsign} — ") }
+                            ?: state.availableUsers.firstOrNull { u ->
                             // Пустые части ФИО не считаются совпадением
                             val matches = { part: String? -> !part.isNullOrEmpty() && selected.contains(part, ignoreCase = true) }
                             // The first user in list order wins. A user matches if the selected

@@ -1,0 +1,126 @@
+package com.lorsaza.app
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.lorsaza.stub.ADMIN_CALLSIGN
+import com.lorsaza.stub.ADMIN_PASSWORD
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class AdminTest : AppTest() {
+    private fun openAdmin(callsign: String = ADMIN_CALLSIGN, password: String = ADMIN_PASSWORD) {
+        login(callsign, password)
+        waitForText("Профиль")
+        button("Профиль").performClick()
+        compose.onNodeWithContentDescription("Панель администратора").performClick()
+        waitForText("Админ-панель")
+    }
+
+    private fun waitGone(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** Scrolls to [callsign]'s card and expands it (a reload collapses it again) until [text] shows. */
+    private fun expandUntil(callsign: String, text: String) {
+        val toggle = hasContentDescription("Развернуть") and hasParent(hasAnyDescendant(hasText(callsign)))
+        compose.waitUntil(10_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(callsign)) }
+            if (compose.onAllNodes(toggle).fetchSemanticsNodes().isNotEmpty()) compose.onNode(toggle).performClick()
+            compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    /** A card's button, clicked through its semantics: at the list's foot the add button covers it. */
+    private fun tap(text: String) = button(text).performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun listCreateResetRightsEditAndDelete() {
+        val admin = StaffRest.admin()
+        val boec = StaffRest.user("Боец", "Стрелок")
+        openAdmin()
+        waitForText("Пользователей: 2")
+        waitForText("Капитан Боецов Иван")
+        expandUntil("Боец", StaffRest.PASSWORD)
+        listOf("Штаб", "Стрелок", "+79990000000").forEach { waitForText(it) }
+
+        compose.onNodeWithContentDescription("Добавить пользователя").performClick()
+        field("Позывной").performTextInput("Боец")
+        field("Пароль").performTextInput("Passw0rd2")
+        button("Создать").performClick()
+        waitForText("Позывной уже занят")
+        field("Позывной").performTextReplacement("Связист")
+        button("Создать").performClick()
+        waitForText("Пользователей: 3")
+        waitGone("Новый пользователь")
+        StaffRest.login("Связист", "Passw0rd2")
+
+        expandUntil("Боец", "Сброс пароля")
+        tap("Сброс пароля")
+        field("Новый пароль").performTextInput("Newpass123")
+        tap("Установить")
+        expandUntil("Боец", "Newpass123")
+        StaffRest.login("Боец", "Newpass123")
+
+        tap("Права админа")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("АДМИН").fetchSemanticsNodes().size == 2 }
+        expandUntil("Боец", "Снять права")
+        tap("Снять права")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("АДМИН").fetchSemanticsNodes().size == 1 }
+
+        expandUntil("Боец", "Редактировать")
+        tap("Редактировать")
+        waitForText("Профиль: Боец")
+        field("Телефон").performTextReplacement("+79991112233")
+        field("Фамилия").performTextReplacement("Бойков")
+        button("Сохранить").performClick()
+        waitGone("Профиль: Боец")
+        waitForText("Капитан Бойков Иван")
+        val edited = StaffRest.call("GET", "users/${boec.second}", admin.first).jsonObject
+        assertEquals("+79991112233", edited["phone"]!!.jsonPrimitive.content)
+
+        expandUntil("Боец", "Удалить")
+        tap("Удалить")
+        waitForText("Удалить пользователя?")
+        compose.onAllNodes(hasText("Удалить") and hasClickAction()).onLast().performClick()
+        waitForText("Пользователей: 2")
+        compose.onAllNodesWithText("Боец", substring = true).assertCountEquals(0)
+        assertEquals(2, StaffRest.call("GET", "admin/users", admin.first).jsonArray.size)
+    }
+
+    @Test
+    fun impersonatedAdminActsAsThatUser() {
+        val admin = StaffRest.admin()
+        val boec = StaffRest.user("Боец", "Стрелок")
+        StaffRest.task(admin.first, "Задача бойцу", boec.second)
+        openAdmin()
+        expandUntil("Боец", "Вход")
+        tap("Вход")
+        waitGone("Админ-панель")
+        button("Задачи").performClick()
+        waitForText("Задача бойцу") // assigned to Боец, not to the admin
+    }
+
+    @Test
+    fun nonAdminSeesLoadErrorInHeader() {
+        StaffRest.user("Боец", "Стрелок")
+        openAdmin("Боец", StaffRest.PASSWORD)
+        waitForText("Ошибка загрузки")
+        waitForText("Пользователей: 0")
+    }
+}
