@@ -14,6 +14,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.lorsaza.app.data.remote.WebSocketManager
 import com.lorsaza.app.navigation.Screen
 import com.lorsaza.app.ui.admin.AdminScreen
 import com.lorsaza.app.ui.auth.LoginScreen
@@ -25,6 +26,7 @@ import com.lorsaza.app.ui.tasks.CreateTaskScreen
 import com.lorsaza.app.ui.theme.OMB78Theme
 import com.lorsaza.app.ui.users.UserProfileScreen
 import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 
 /**
  * Hilt can only inject into this activity, and into view models obtained from its composables,
@@ -32,6 +34,9 @@ import dagger.hilt.android.AndroidEntryPoint
  */
 @AndroidEntryPoint(ComponentActivity::class)
 class MainActivity : Hilt_MainActivity() {
+    @Inject
+    lateinit var webSocketManager: WebSocketManager
+
     @OptIn(ExperimentalMaterial3Api::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -123,7 +128,17 @@ class MainActivity : Hilt_MainActivity() {
                             )
                         }
                         composable(Screen.Admin.route) {
-                            AdminScreen(onBack = { navController.popBackStack() })
+                            AdminScreen(
+                                onBack = { navController.popBackStack() },
+                                onImpersonated = {
+                                    // The session is now that user's: the socket reconnects with
+                                    // the new token, and a fresh main screen loads as that user.
+                                    webSocketManager.disconnect()
+                                    navController.navigate(Screen.Main.route) {
+                                        popUpTo(0) { inclusive = true }
+                                    }
+                                }
+                            )
                         }
                     }
                 }

@@ -114,6 +114,8 @@ class AdminTest : AppTest() {
         waitGone("Админ-панель")
         button("Задачи").performClick()
         waitForText("Задача бойцу") // assigned to Боец, not to the admin
+        button("Профиль").performClick()
+        waitForText("Боец")
     }
 
     @Test

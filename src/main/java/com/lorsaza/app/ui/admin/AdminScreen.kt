@@ -77,17 +77,18 @@ import com.lorsaza.app.ui.theme.textSecondary
 @Composable
 fun AdminScreen(
     onBack: () -> Unit,
+    onImpersonated: () -> Unit,
     viewModel: AdminViewModel = hiltViewModel()
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     var showCreateDialog by remember { mutableStateOf(false) }
     var editingUser by remember { mutableStateOf<AdminUserResponse?>(null) }
 
-    // Keyed on the flag, so the effect restarts only when it changes, and onBack runs only when it
-    // turns true. Repeated recompositions while it stays true do not call onBack again.
+    // Keyed on the flag, so the effect restarts only when it changes, and onImpersonated runs only
+    // when it turns true. Repeated recompositions while it stays true do not call it again.
     LaunchedEffect(state.impersonateSuccess) {
         if (state.impersonateSuccess) {
-            onBack()
+            onImpersonated()
         }
     }
 
