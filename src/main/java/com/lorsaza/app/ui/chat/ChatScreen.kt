@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.media.MediaRecorder
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -193,13 +194,18 @@ fun ChatScreen(
         if (granted) pendingCapture?.invoke()
         pendingCapture = null
     }
-    fun withCamera(capture: () -> Unit) {
+    fun capture(createFile: () -> Pair<File, Uri>, launcher: ActivityResultLauncher<Uri>) {
+        val start = {
+            val (_, uri) = createFile()
+            pendingUri = uri
+            launcher.launch(uri)
+        }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED
         ) {
-            capture()
+            start()
         } else {
-            pendingCapture = capture
+            pendingCapture = start
             cameraPermission.launch(Manifest.permission.CAMERA)
         }
     }
@@ -333,31 +339,13 @@ fun ChatScreen(
                     .padding(horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = {
-                    withCamera {
-                        val (_, uri) = mediaUtils.createImageFile()
-                        pendingUri = uri
-                        takePicture.launch(uri)
-                    }
-                }) {
+                IconButton(onClick = { capture(mediaUtils::createImageFile, takePicture) }) {
                     Icon(Icons.Default.PhotoCamera, "Фото", tint = textSecondary)
                 }
-                IconButton(onClick = {
-                    withCamera {
-                        val (_, uri) = mediaUtils.createVideoFile()
-                        pendingUri = uri
-                        captureVideo.launch(uri)
-                    }
-                }) {
+                IconButton(onClick = { capture(mediaUtils::createVideoFile, captureVideo) }) {
                     Icon(Icons.Default.Videocam, "Видео", tint = textSecondary)
                 }
-                IconButton(onClick = {
-                    withCamera {
-                        val (_, uri) = mediaUtils.createVideoNoteFile()
-                        pendingUri = uri
-                        captureVideoNote.launch(uri)
-                    }
-                }) {
+                IconButton(onClick = { capture(mediaUtils::createVideoNoteFile, captureVideoNote) }) {
                     Icon(Icons.Default.RadioButtonChecked, "Видеосообщение", tint = textSecondary)
                 }
                 IconButton(onClick = { showStickers = !showStickers }) {

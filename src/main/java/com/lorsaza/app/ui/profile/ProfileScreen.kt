@@ -368,7 +368,7 @@ private fun ProfileEditField(label: String, value: String, onChange: (String) ->
  * Лейбл — мелкий, значение — крупнее и жирнее, внизу тонкая линия-разделитель.
  */
 @Composable
-private fun ProfileReadOnlyField(label: String, value: String) {
+internal fun ProfileReadOnlyField(label: String, value: String) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,

@@ -42,10 +42,10 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.lorsaza.app.data.remote.dto.UserResponse
+import com.lorsaza.app.ui.profile.ProfileReadOnlyField
 import com.lorsaza.app.ui.theme.darkBackground
 import com.lorsaza.app.ui.theme.darkSurface
 import com.lorsaza.app.ui.theme.darkSurfaceVariant
-import com.lorsaza.app.ui.theme.dividerColor
 import com.lorsaza.app.ui.theme.goldAccent
 import com.lorsaza.app.ui.theme.onlineDot
 import com.lorsaza.app.ui.theme.redAlert
@@ -165,42 +165,18 @@ private fun UserProfileContent(user: UserResponse) {
         }
         Spacer(Modifier.height(24.dp))
 
-        UserProfileField("Звание", user.rank)
-        UserProfileField(
-            "ФИО",
-            listOfNotNull(user.lastName, user.firstName, user.patronymic)
+        listOf(
+            "Звание" to user.rank,
+            "ФИО" to listOfNotNull(user.lastName, user.firstName, user.patronymic)
                 .filter { it.isNotBlank() }
                 .joinToString(" "),
-        )
-        UserProfileField("Дата рождения", user.birthDate)
-        UserProfileField("Подразделение", user.unit)
-        UserProfileField("Должность", user.position)
-        UserProfileField("Телефон", user.phone)
-    }
-}
-
-/** Строка «подпись — значение»; пустое значение показывается как «—». */
-@Composable
-private fun UserProfileField(label: String, value: String?) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(bottom = 12.dp),
-    ) {
-        Text(label, color = textHint, fontSize = 12.sp)
-        Spacer(Modifier.height(2.dp))
-        Text(
-            if (value.isNullOrBlank()) "—" else value,
-            color = textPrimary,
-            fontSize = 15.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
-        Spacer(Modifier.height(4.dp))
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(1.dp)
-                .background(dividerColor),
-        )
+            "Дата рождения" to user.birthDate,
+            "Подразделение" to user.unit,
+            "Должность" to user.position,
+            "Телефон" to user.phone,
+        ).forEach { (label, value) ->
+            ProfileReadOnlyField(label, if (value.isNullOrBlank()) "—" else value)
+            Spacer(Modifier.height(12.dp))
+        }
     }
 }
