@@ -29,7 +29,7 @@ class AdminTest : AppTest() {
         login(callsign, password)
         waitForText("Профиль")
         button("Профиль").performClick()
-        compose.onNodeWithContentDescription("Панель администратора").performClick()
+        compose.onNodeWithContentDescription("Admin Panel").performClick()
         waitForText("Админ-панель")
     }
 

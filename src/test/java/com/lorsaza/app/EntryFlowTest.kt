@@ -143,7 +143,7 @@ class EntryFlowTest : AppTest() {
         waitFor(hasContentDescription(shown))
         listOf(
             "Контакты" to "Фильтры", "Задачи" to "Новая задача", "Карта" to "Моё местоположение",
-            "Профиль" to "Панель администратора", "Чаты" to "Новый чат"
+            "Профиль" to "Admin Panel", "Чаты" to "Новый чат"
         ).forEach { (tab, mark) ->
             button(tab).performClick()
             waitFor(hasContentDescription(mark))

@@ -150,7 +150,7 @@ private fun ProfileTab(
         topBar = {
             TopAppBar(
                 title = {
-                    Text("Профиль", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, fontSize = 20.sp)
+                    Text("Profil", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, fontSize = 20.sp)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = darkSurface
@@ -159,7 +159,7 @@ private fun ProfileTab(
                     IconButton(onClick = onAdminClick) {
                         Icon(
                             Icons.Default.People,
-                            "Панель администратора",
+                            "Admin Panel",
                         )
                     }
                 }
