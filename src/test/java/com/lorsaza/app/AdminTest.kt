@@ -51,12 +51,12 @@ class AdminTest : AppTest() {
 
     @Test
     fun listCreateResetRightsEditAndDelete() {
-        val admin = StaffRest.admin()
-        val boec = StaffRest.user("Боец", "Стрелок")
+        val admin = StubRest.admin()
+        val boec = StubRest.user(admin, "Боец", "Стрелок", phone = "+79990000000")
         openAdmin()
         waitForText("Пользователей: 2")
         waitForText("Капитан Боецов Иван")
-        expandUntil("Боец", StaffRest.PASSWORD)
+        expandUntil("Боец", StubRest.PASSWORD)
         listOf("Штаб", "Стрелок", "+79990000000").forEach { waitForText(it) }
 
         compose.onNodeWithContentDescription("Добавить пользователя").performClick()
@@ -68,14 +68,14 @@ class AdminTest : AppTest() {
         button("Создать").performClick()
         waitForText("Пользователей: 3")
         waitGone("Новый пользователь")
-        StaffRest.login("Связист", "Passw0rd2")
+        StubRest.login("Связист", "Passw0rd2")
 
         expandUntil("Боец", "Сброс пароля")
         tap("Сброс пароля")
         field("Новый пароль").performTextInput("Newpass123")
         tap("Установить")
         expandUntil("Боец", "Newpass123")
-        StaffRest.login("Боец", "Newpass123")
+        StubRest.login("Боец", "Newpass123")
 
         tap("Права админа")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("АДМИН").fetchSemanticsNodes().size == 2 }
@@ -91,7 +91,7 @@ class AdminTest : AppTest() {
         button("Сохранить").performClick()
         waitGone("Профиль: Боец")
         waitForText("Капитан Бойков Иван")
-        val edited = StaffRest.call("GET", "users/${boec.second}", admin.first).jsonObject
+        val edited = StubRest.call("GET", "users/${boec.id}", admin.token).jsonObject
         assertEquals("+79991112233", edited["phone"]!!.jsonPrimitive.content)
 
         expandUntil("Боец", "Удалить")
@@ -100,14 +100,14 @@ class AdminTest : AppTest() {
         compose.onAllNodes(hasText("Удалить") and hasClickAction()).onLast().performClick()
         waitForText("Пользователей: 2")
         compose.onAllNodesWithText("Боец", substring = true).assertCountEquals(0)
-        assertEquals(2, StaffRest.call("GET", "admin/users", admin.first).jsonArray.size)
+        assertEquals(2, StubRest.call("GET", "admin/users", admin.token).jsonArray.size)
     }
 
     @Test
     fun impersonatedAdminActsAsThatUser() {
-        val admin = StaffRest.admin()
-        val boec = StaffRest.user("Боец", "Стрелок")
-        StaffRest.task(admin.first, "Задача бойцу", boec.second)
+        val admin = StubRest.admin()
+        val boec = StubRest.user(admin, "Боец", "Стрелок")
+        StubRest.task(admin, "Задача бойцу", boec)
         openAdmin()
         expandUntil("Боец", "Вход")
         tap("Вход")
@@ -120,8 +120,8 @@ class AdminTest : AppTest() {
 
     @Test
     fun nonAdminSeesLoadErrorInHeader() {
-        StaffRest.user("Боец", "Стрелок")
-        openAdmin("Боец", StaffRest.PASSWORD)
+        StubRest.user(StubRest.login(ADMIN_CALLSIGN, ADMIN_PASSWORD), "Боец", "Стрелок")
+        openAdmin("Боец", StubRest.PASSWORD)
         waitForText("Ошибка загрузки")
         waitForText("Пользователей: 0")
     }

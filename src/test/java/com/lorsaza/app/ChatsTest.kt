@@ -17,7 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.lorsaza.app.ChatFixtures.str
+import com.lorsaza.app.StubRest.str
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
@@ -29,8 +29,8 @@ import org.robolectric.Shadows.shadowOf
 /** A phone-sized screen, so that a few list rows and the chat's panels fit. */
 @Config(qualifiers = "w360dp-h800dp")
 class ChatsTest : AppTest() {
-    private val admin = ChatFixtures.admin()
-    private val bereza = ChatFixtures.user(admin, "Берёза")
+    private val admin = StubRest.admin()
+    private val bereza = StubRest.user(admin, "Берёза")
 
     private fun waitForDesc(description: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
@@ -53,14 +53,14 @@ class ChatsTest : AppTest() {
     private fun waitForMessage(chatId: String, match: (JsonElement) -> Boolean): JsonElement {
         var found: JsonElement? = null
         compose.waitUntil(10_000) {
-            found = ChatFixtures.messages(bereza, chatId).firstOrNull(match)
+            found = StubRest.messages(bereza, chatId).firstOrNull(match)
             found != null
         }
         return found!!
     }
 
-    private fun isOnline(p: ChatFixtures.Person) =
-        ChatFixtures.call("GET", "users/${p.id}", admin.token).jsonObject["isOnline"].toString() == "true"
+    private fun isOnline(p: StubRest.Person) =
+        StubRest.call("GET", "users/${p.id}", admin.token).jsonObject["isOnline"].toString() == "true"
 
     /** Logs in, waits for the live connection and opens the chat titled [title]. */
     private fun openChat(title: String) {
@@ -72,10 +72,10 @@ class ChatsTest : AppTest() {
 
     @Test
     fun chatListLoadsFiltersReloadsAndOpensChats() {
-        val sokol = ChatFixtures.user(admin, "Сокол")
-        ChatFixtures.send(bereza, ChatFixtures.chat(bereza, admin), "Доклад принят")
-        val withSokol = ChatFixtures.chat(sokol, admin)
-        ChatFixtures.chat(sokol, admin, bereza, name = "Штаб")
+        val sokol = StubRest.user(admin, "Сокол")
+        StubRest.send(bereza, StubRest.chat(bereza, admin), "Доклад принят")
+        val withSokol = StubRest.chat(sokol, admin)
+        StubRest.chat(sokol, admin, bereza, name = "Штаб")
         login()
         waitForText("Подключено")
         waitForText("Доклад принят")
@@ -88,7 +88,7 @@ class ChatsTest : AppTest() {
         input().performTextClearance()
         waitForText("Сокол")
 
-        ChatFixtures.send(sokol, withSokol, "Выдвигаемся")
+        StubRest.send(sokol, withSokol, "Выдвигаемся")
         waitForText("Выдвигаемся")
         compose.onNodeWithText("Сокол").performClick()
         waitForDesc("Отправить")
@@ -102,10 +102,10 @@ class ChatsTest : AppTest() {
 
     @Test
     fun chatShowsHistorySendsRepliesTypesAndReadsLiveMessages() {
-        val chatId = ChatFixtures.chat(bereza, admin)
-        ChatFixtures.send(bereza, chatId, "Первое донесение")
-        ChatFixtures.send(bereza, chatId, "Обстановка спокойная")
-        val socket = ChatFixtures.Socket(bereza)
+        val chatId = StubRest.chat(bereza, admin)
+        StubRest.send(bereza, chatId, "Первое донесение")
+        StubRest.send(bereza, chatId, "Обстановка спокойная")
+        val socket = StubRest.Socket(bereza)
         openChat("Берёза")
         waitForText("Обстановка спокойная")
         // History reads from old to new, top to bottom.
@@ -118,7 +118,7 @@ class ChatsTest : AppTest() {
         waitForMessage(chatId) { it.str("content") == "Принято" }
         waitForText("Принято")
 
-        val live = ChatFixtures.send(bereza, chatId, "Второе донесение")
+        val live = StubRest.send(bereza, chatId, "Второе донесение")
         waitForText("Второе донесение")
         // Only the app's "read" frame marks it: the sender's own fetch does not.
         waitForMessage(chatId) { it.str("id") == live && it.jsonObject["isRead"].toString() == "true" }
@@ -140,22 +140,22 @@ class ChatsTest : AppTest() {
 
     @Test
     fun directChatShowsTheOtherPersonsPresenceAndSendErrors() {
-        val chatId = ChatFixtures.chat(bereza, admin)
-        val sokol = ChatFixtures.user(admin, "Сокол")
-        val withSokol = ChatFixtures.chat(sokol, admin)
-        val socket = ChatFixtures.Socket(bereza)
+        val chatId = StubRest.chat(bereza, admin)
+        val sokol = StubRest.user(admin, "Сокол")
+        val withSokol = StubRest.chat(sokol, admin)
+        val socket = StubRest.Socket(bereza)
         compose.waitUntil(10_000) { isOnline(bereza) }
         // Already online when the chat opens.
         openChat("Берёза")
         waitForText("в сети")
 
         // Another contact's comings, goings and messages are not this chat's.
-        val other = ChatFixtures.Socket(sokol)
+        val other = StubRest.Socket(sokol)
         compose.waitUntil(10_000) { isOnline(sokol) }
         other.close()
         compose.waitUntil(10_000) { !isOnline(sokol) }
-        ChatFixtures.send(sokol, withSokol, "Чужое донесение")
-        ChatFixtures.send(bereza, chatId, "Приём")
+        StubRest.send(sokol, withSokol, "Чужое донесение")
+        StubRest.send(bereza, chatId, "Приём")
         waitForText("Приём")
         compose.onNodeWithText("в сети").assertExists()
         compose.onNodeWithText("Чужое донесение").assertDoesNotExist()
@@ -170,7 +170,7 @@ class ChatsTest : AppTest() {
 
     @Test
     fun photoVoiceAndStickersAreSentAndShown() {
-        val chatId = ChatFixtures.chat(bereza, admin)
+        val chatId = StubRest.chat(bereza, admin)
         openChat("Берёза")
         val activity = shadowOf(compose.activity)
 
@@ -199,7 +199,7 @@ class ChatsTest : AppTest() {
         waitForText("Есть, товарищ командир!")
         compose.onNodeWithText("Боевые будни").assertDoesNotExist()
 
-        ChatFixtures.send(bereza, chatId, null, type = "sticker", fileUrl = "c4")
+        StubRest.send(bereza, chatId, null, type = "sticker", fileUrl = "c4")
         waitForText("Рота, подъём!")
     }
 }

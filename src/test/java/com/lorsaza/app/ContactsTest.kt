@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.lorsaza.app.ChatFixtures.str
+import com.lorsaza.app.StubRest.str
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,12 +16,12 @@ import org.robolectric.annotation.Config
 /** A phone-sized screen, so that a few list rows and the chat's panels fit. */
 @Config(qualifiers = "w360dp-h800dp")
 class ContactsTest : AppTest() {
-    private val admin = ChatFixtures.admin()
-    private val sokol = ChatFixtures.user(admin, "Сокол", rank = "Рядовой", unit = "1-й батальон")
+    private val admin = StubRest.admin()
+    private val sokol = StubRest.user(admin, "Сокол", rank = "Рядовой", unit = "1-й батальон")
 
     init {
-        ChatFixtures.user(admin, "Берёза", rank = "Ефрейтор")
-        ChatFixtures.user(admin, "Ястреб", rank = "Ефрейтор")
+        StubRest.user(admin, "Берёза", rank = "Ефрейтор")
+        StubRest.user(admin, "Ястреб", rank = "Ефрейтор")
     }
 
     private fun gone(text: String) = compose.waitUntil(10_000) {
@@ -80,10 +80,10 @@ class ContactsTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput("Здравия желаю")
         compose.onNodeWithContentDescription("Отправить").performClick()
         compose.waitUntil(10_000) {
-            ChatFixtures.chats(sokol).any { it.jsonObject["lastMessage"]?.toString()?.contains("Здравия желаю") == true }
+            StubRest.chats(sokol).any { it.jsonObject["lastMessage"]?.toString()?.contains("Здравия желаю") == true }
         }
-        val chat = ChatFixtures.chats(sokol).single()
-        assertEquals(ChatFixtures.chats(admin).single().str("id"), chat.str("id"))
+        val chat = StubRest.chats(sokol).single()
+        assertEquals(StubRest.chats(admin).single().str("id"), chat.str("id"))
         assertEquals("false", chat.jsonObject["isGroup"].toString())
     }
 }

@@ -11,7 +11,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import com.lorsaza.app.ProfileRest.prefs
+import com.lorsaza.app.StubRest.bool
+import com.lorsaza.app.StubRest.prefs
+import com.lorsaza.app.StubRest.str
 import com.lorsaza.stub.ADMIN_CALLSIGN
 import com.lorsaza.stub.ADMIN_PASSWORD
 import org.junit.After
@@ -111,7 +113,7 @@ class EntryFlowTest : AppTest() {
         ).forEach { compose.onNodeWithText(it).assertExists() }
 
         // An avatar that cannot be read stops the save before the profile is sent.
-        pickAvatar("Выбрать аватар", ProfileRest.avatarFile().also { it.delete() })
+        pickAvatar("Выбрать аватар", StubRest.avatarFile().also { it.delete() })
         pick("Звание", "Капит", "Капитан")
         field("Фамилия").performScrollTo().performTextInput("Иванов")
         field("Имя").performScrollTo().performTextInput("Иван")
@@ -122,22 +124,22 @@ class EntryFlowTest : AppTest() {
         field("Телефон").performScrollTo().performTextInput("+79990001122")
         button("Сохранить").performScrollTo().performClick()
         waitForText("Ошибка подключения", substring = true)
-        assertEquals(false, ProfileRest.me().getBoolean("isProfileComplete"))
+        assertEquals(false, StubRest.me().bool("isProfileComplete"))
 
-        pickAvatar("Выбрать аватар", ProfileRest.avatarFile())
+        pickAvatar("Выбрать аватар", StubRest.avatarFile())
         button("Сохранить").performScrollTo().performClick()
         waitFor(hasContentDescription("Новый чат"))
-        val me = ProfileRest.me()
-        assertTrue(me.getBoolean("isProfileComplete"))
-        assertTrue(me.getString("avatarUrl").contains("/avatars/"))
-        assertEquals("Рота связи", me.getString("unit"))
-        assertEquals("Командир роты", me.getString("position"))
-        assertTrue(me.getString("birthDate").matches(Regex("\\d{4}-\\d{2}-15")))
+        val me = StubRest.me()
+        assertTrue(me.bool("isProfileComplete"))
+        assertTrue(me.str("avatarUrl")!!.contains("/avatars/"))
+        assertEquals("Рота связи", me.str("unit"))
+        assertEquals("Командир роты", me.str("position"))
+        assertTrue(me.str("birthDate")!!.matches(Regex("\\d{4}-\\d{2}-15")))
     }
 
     @Test
     fun completeProfileGoesToMainScreenWhoseBarSwitchesTabs() {
-        ProfileRest.completeProfile()
+        StubRest.admin()
         login()
         var shown = "Новый чат"
         waitFor(hasContentDescription(shown))

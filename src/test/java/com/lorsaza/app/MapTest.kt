@@ -12,10 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.lorsaza.stub.ADMIN_CALLSIGN
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,10 +56,10 @@ class MapTest : AppTest() {
 
     @Test
     fun colleaguesOwnPositionTasksStyleSearchAndRoute() {
-        val admin = StaffRest.admin(showLocation = true)
-        val boec = StaffRest.user("Боец", "Стрелок", showLocation = true)
-        StaffRest.call("PUT", "location", boec.first, """{"latitude":55.7,"longitude":37.5}""")
-        StaffRest.task(boec.first, "Высота 210", admin.second, """[{"latitude":55.8,"longitude":37.4}]""")
+        val admin = StubRest.admin(showLocation = true)
+        val boec = StubRest.user(admin, "Боец", "Стрелок", showLocation = true)
+        StubRest.call("PUT", "location", boec.token, buildJsonObject { put("latitude", 55.7); put("longitude", 37.5) })
+        StubRest.task(boec, "Высота 210", admin, """[{"latitude":55.8,"longitude":37.4}]""")
         openMap()
         waitForSource("people", "Боец", "[37.5,55.7]")
         waitForSource("tasks", "Высота 210", "[37.4,55.8]")
@@ -68,7 +70,7 @@ class MapTest : AppTest() {
         shadowOf(compose.activity.getSystemService(LocationManager::class.java)).simulateLocation(device)
         waitForSource("me", "[37.61,55.75]")
         waitFor {
-            StaffRest.call("GET", "location/all", admin.first).jsonArray.map { it.jsonObject }.any {
+            StubRest.call("GET", "location/all", admin.token).jsonArray.map { it.jsonObject }.any {
                 it["callsign"]!!.jsonPrimitive.content == ADMIN_CALLSIGN && it["latitude"]!!.jsonPrimitive.double == 55.75
             }
         }
@@ -90,7 +92,7 @@ class MapTest : AppTest() {
 
     @Test
     fun routeByLongPressesAndClear() {
-        StaffRest.admin()
+        StubRest.admin()
         openMap()
         compose.onNodeWithContentDescription("Построить маршрут").performClick()
         waitForText("Удерживайте точку на карте: начало маршрута")

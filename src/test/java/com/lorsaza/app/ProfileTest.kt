@@ -6,7 +6,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import com.lorsaza.app.ProfileRest.prefs
+import com.lorsaza.app.StubRest.bool
+import com.lorsaza.app.StubRest.prefs
+import com.lorsaza.app.StubRest.str
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,7 +17,7 @@ import org.junit.Test
 /** Jobs 13-14: the own profile (Профиль tab) and logging out. */
 class ProfileTest : AppTest() {
     private fun loginToMain() {
-        ProfileRest.completeProfile()
+        StubRest.admin()
         login()
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasContentDescription("Новый чат")).fetchSemanticsNodes().isNotEmpty()
@@ -39,7 +41,7 @@ class ProfileTest : AppTest() {
         waitForText("Иванов Иван Иванович")
 
         button("Редактировать").performScrollTo().performClick()
-        pickAvatar("Сменить фото", ProfileRest.avatarFile())
+        pickAvatar("Сменить фото", StubRest.avatarFile())
         pick("Воинское звание", "Май", "Майор")
         field("Фамилия").performScrollTo().performTextReplacement("Петров")
         pickDay15()
@@ -50,25 +52,25 @@ class ProfileTest : AppTest() {
         waitForText("Петров Иван Иванович")
         compose.onNodeWithText("Да").assertExists()
 
-        val me = ProfileRest.me()
-        assertEquals("Майор", me.getString("rank"))
-        assertEquals("Рота связи", me.getString("unit"))
-        assertEquals("Командир взвода", me.getString("position"))
-        assertTrue(me.getBoolean("showLocation"))
-        assertTrue(me.getString("birthDate").endsWith("-15"))
-        assertTrue(me.getString("avatarUrl").contains("/avatars/"))
+        val me = StubRest.me()
+        assertEquals("Майор", me.str("rank"))
+        assertEquals("Рота связи", me.str("unit"))
+        assertEquals("Командир взвода", me.str("position"))
+        assertTrue(me.bool("showLocation"))
+        assertTrue(me.str("birthDate")!!.endsWith("-15"))
+        assertTrue(me.str("avatarUrl")!!.contains("/avatars/"))
     }
 
     @Test
     fun logoutClearsTheSessionClosesTheSocketAndLeavesOnlyTheLogin() {
         loginToMain()
-        compose.waitUntil(10_000) { ProfileRest.me().getBoolean("isOnline") }
+        compose.waitUntil(10_000) { StubRest.me().bool("isOnline") }
         button("Профиль").performClick()
         button("Выйти").performScrollTo().performClick()
         waitForText("Вход")
         assertNull(prefs.getString("access_token", null))
         assertNull(prefs.getString("refresh_token", null))
-        compose.waitUntil(10_000) { !ProfileRest.me().getBoolean("isOnline") }
+        compose.waitUntil(10_000) { !StubRest.me().bool("isOnline") }
         compose.activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(compose.activity.isFinishing)
     }

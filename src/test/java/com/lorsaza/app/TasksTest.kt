@@ -45,16 +45,16 @@ class TasksTest : AppTest() {
 
     @Test
     fun tabsStatusChangeReloadAndNewTask() {
-        val admin = StaffRest.admin()
-        val boec = StaffRest.user("Боец", "Стрелок")
-        StaffRest.task(boec.first, "Доложить обстановку", admin.second)
-        StaffRest.task(admin.first, "Проверить связь", boec.second)
+        val admin = StubRest.admin()
+        val boec = StubRest.user(admin, "Боец", "Стрелок")
+        StubRest.task(boec, "Доложить обстановку", admin)
+        StubRest.task(admin, "Проверить связь", boec)
         openTasks()
         waitForText("Доложить обстановку")
         compose.onNodeWithText("Проверить связь").assertDoesNotExist()
         button("Начать").performClick()
         waitForText("В работе")
-        val status = StaffRest.call("GET", "tasks/assigned", admin.first).jsonArray[0].jsonObject["status"]!!
+        val status = StubRest.call("GET", "tasks/assigned", admin.token).jsonArray[0].jsonObject["status"]!!
         assertEquals("in_progress", status.jsonPrimitive.content)
         button("Выполнено").performClick()
         waitForText("Выполнена")
@@ -63,7 +63,7 @@ class TasksTest : AppTest() {
         waitForText("Проверить связь")
         compose.onNodeWithText("Доложить обстановку").assertDoesNotExist()
         compose.onAllNodesWithText("Начать").assertCountEquals(0)
-        StaffRest.task(admin.first, "Занять позицию", boec.second)
+        StubRest.task(admin, "Занять позицию", boec)
         compose.onNodeWithContentDescription("Обновить").performClick()
         waitForText("Занять позицию")
 
@@ -73,12 +73,12 @@ class TasksTest : AppTest() {
 
     @Test
     fun createTaskWithAllowedAssigneeDeadlineAndMarkers() {
-        val admin = StaffRest.admin() // Командир роты, Штаб
-        StaffRest.user("Боец", "Стрелок") // offered, listed first, same first name as Связист
-        val svyazist = StaffRest.user("Связист", "Стрелок")
-        StaffRest.user("Комбат", "Командир батальона") // senior: not offered
-        StaffRest.user("Чужой", "Стрелок", unit = "1-й батальон") // another unit: not offered
-        StaffRest.user("Новичок") // no position: not offered
+        val admin = StubRest.admin() // Командир роты, Штаб
+        StubRest.user(admin, "Боец", "Стрелок") // offered, listed first, same first name as Связист
+        val svyazist = StubRest.user(admin, "Связист", "Стрелок")
+        StubRest.user(admin, "Комбат", "Командир батальона") // senior: not offered
+        StubRest.user(admin, "Чужой", "Стрелок", unit = "1-й батальон") // another unit: not offered
+        StubRest.user(admin, "Новичок", null) // no position: not offered
         openCreateForm()
 
         button("Поставить задачу").performScrollTo().performClick()
@@ -114,10 +114,10 @@ class TasksTest : AppTest() {
         button("Мои").performClick()
         waitForText("Разведка")
 
-        val task = StaffRest.call("GET", "tasks/created", admin.first).jsonArray.single().jsonObject
+        val task = StubRest.call("GET", "tasks/created", admin.token).jsonArray.single().jsonObject
         fun text(key: String) = task[key]!!.jsonPrimitive.content
         assertEquals("Пройти маршрутом", text("description"))
-        assertEquals(svyazist.second, task["assignedTo"]!!.jsonObject["id"]!!.jsonPrimitive.content)
+        assertEquals(svyazist.id, task["assignedTo"]!!.jsonObject["id"]!!.jsonPrimitive.content)
         assertEquals(day.toString(), text("deadline"))
         val (wgs, sk42) = task["markers"]!!.jsonArray.map { m ->
             listOf("latitude", "longitude", "comment").map { m.jsonObject[it]!!.jsonPrimitive.content }
@@ -129,12 +129,12 @@ class TasksTest : AppTest() {
 
     @Test
     fun serverRefusalShowsErrorAndStaysOnForm() {
-        val admin = StaffRest.admin()
-        val boec = StaffRest.user("Боец", "Стрелок")
+        val admin = StubRest.admin()
+        val boec = StubRest.user(admin, "Боец", "Стрелок")
         openCreateForm()
         field("Заголовок задачи").performTextInput("Разведка")
         pickAssignee("Боец — Капитан Боецов Иван Петрович")
-        StaffRest.call("DELETE", "admin/users/${boec.second}", admin.first)
+        StubRest.call("DELETE", "admin/users/${boec.id}", admin.token)
         button("Поставить задачу").performScrollTo().performClick()
         waitForText("Ошибка создания задачи")
         compose.onNodeWithText("Постановка задачи").assertExists()
