@@ -20,8 +20,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
@@ -46,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lorsaza.app.data.remote.dto.ChatResponse
+import com.lorsaza.app.ui.ErrorRetry
 import com.lorsaza.app.ui.theme.darkBackground
 import com.lorsaza.app.ui.theme.darkSurface
 import com.lorsaza.app.ui.theme.darkSurfaceVariant
@@ -155,16 +154,8 @@ fun ChatListScreen(
                 when {
                     state.isLoading && state.chats.isEmpty() -> CircularProgressIndicator(color = goldAccent)
 
-                    state.error != null && state.chats.isEmpty() -> Column(
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(state.error ?: "", color = redAlert)
-                        Spacer(Modifier.height(12.dp))
-                        Button(
-                            onClick = viewModel::loadChats,
-                            colors = ButtonDefaults.buttonColors(containerColor = goldAccent)
-                        ) { Text("Повторить") }
-                    }
+                    state.error != null && state.chats.isEmpty() ->
+                        ErrorRetry(state.error ?: "", viewModel::loadChats)
 
                     chats.isEmpty() -> Text(
                         if (state.searchQuery.isBlank()) "Нет чатов" else "Ничего не найдено",

@@ -36,8 +36,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,13 +49,13 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lorsaza.app.data.remote.dto.TaskMarkerDto
 import com.lorsaza.app.data.remote.dto.TaskResponse
 import com.lorsaza.app.data.remote.dto.UserResponse
+import com.lorsaza.app.ui.ErrorRetry
 import com.lorsaza.app.ui.theme.amberWarn
 import com.lorsaza.app.ui.theme.cardDark
 import com.lorsaza.app.ui.theme.darkBackground
 import com.lorsaza.app.ui.theme.darkSurface
 import com.lorsaza.app.ui.theme.goldAccent
 import com.lorsaza.app.ui.theme.onlineDot
-import com.lorsaza.app.ui.theme.redAlert
 import com.lorsaza.app.ui.theme.textHint
 import com.lorsaza.app.ui.theme.textPrimary
 import com.lorsaza.app.ui.theme.textSecondary
@@ -138,19 +138,8 @@ fun TasksScreen(
                 when {
                     state.isLoading && tasks.isEmpty() -> CircularProgressIndicator(color = goldAccent)
 
-                    state.error != null && tasks.isEmpty() -> Column(
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Text(state.error.orEmpty(), color = redAlert)
-                        Spacer(Modifier.height(12.dp))
-                        Button(
-                            onClick = { viewModel.loadTasks() },
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = goldAccent,
-                                contentColor = darkBackground,
-                            ),
-                        ) { Text("Повторить") }
-                    }
+                    state.error != null && tasks.isEmpty() ->
+                        ErrorRetry(state.error.orEmpty()) { viewModel.loadTasks() }
 
                     tasks.isEmpty() -> Text("Задач нет", color = textHint)
 

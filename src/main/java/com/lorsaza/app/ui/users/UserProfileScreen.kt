@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -19,8 +18,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -42,13 +39,13 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.lorsaza.app.data.remote.dto.UserResponse
+import com.lorsaza.app.ui.ErrorRetry
 import com.lorsaza.app.ui.profile.ProfileReadOnlyField
 import com.lorsaza.app.ui.theme.darkBackground
 import com.lorsaza.app.ui.theme.darkSurface
 import com.lorsaza.app.ui.theme.darkSurfaceVariant
 import com.lorsaza.app.ui.theme.goldAccent
 import com.lorsaza.app.ui.theme.onlineDot
-import com.lorsaza.app.ui.theme.redAlert
 import com.lorsaza.app.ui.theme.textHint
 import com.lorsaza.app.ui.theme.textPrimary
 import com.lorsaza.app.ui.theme.textSecondary
@@ -88,17 +85,8 @@ fun UserProfileScreen(
             when {
                 state.isLoading && user == null -> CircularProgressIndicator(color = goldAccent)
 
-                user == null -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(state.error ?: "Профиль не найден", color = redAlert)
-                    Spacer(Modifier.height(12.dp))
-                    Button(
-                        onClick = { viewModel.loadUser() },
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = goldAccent,
-                            contentColor = darkBackground,
-                        ),
-                    ) { Text("Повторить") }
-                }
+                user == null ->
+                    ErrorRetry(state.error ?: "Профиль не найден") { viewModel.loadUser() }
 
                 else -> UserProfileContent(user)
             }

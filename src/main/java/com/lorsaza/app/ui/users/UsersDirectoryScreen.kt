@@ -3,18 +3,14 @@ package com.lorsaza.app.ui.users
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -33,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lorsaza.app.data.remote.dto.UserResponse
+import com.lorsaza.app.ui.ErrorRetry
 import com.lorsaza.app.ui.theme.darkBackground
 import com.lorsaza.app.ui.theme.darkSurface
 import com.lorsaza.app.ui.theme.dividerColor
@@ -126,19 +123,8 @@ fun UsersDirectoryScreen(
                     state.isLoading && state.users.isEmpty() ->
                         CircularProgressIndicator(color = goldAccent)
 
-                    state.error != null && state.users.isEmpty() -> Column(
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Text(state.error, color = redAlert)
-                        Spacer(Modifier.height(12.dp))
-                        Button(
-                            onClick = { viewModel.loadUsers() },
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = goldAccent,
-                                contentColor = darkBackground,
-                            ),
-                        ) { Text("Повторить") }
-                    }
+                    state.error != null && state.users.isEmpty() ->
+                        ErrorRetry(state.error) { viewModel.loadUsers() }
 
                     state.users.isEmpty() -> Text("Никого не найдено", color = textHint)
 
