@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,6 +67,7 @@ class ChatsTest : AppTest() {
     private fun openChat(title: String) {
         login()
         waitForText("Подключено")
+        waitForText(title) // the chat list loads apart from the connection
         compose.onNodeWithText(title).performClick()
         waitForDesc("Отправить")
     }
@@ -82,9 +84,9 @@ class ChatsTest : AppTest() {
 
         // A member's callsign finds the group as well as the direct chat.
         input().performTextInput("берё")
-        waitForText("Штаб")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Сокол").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Штаб").assertExists()
         compose.onNodeWithText("Берёза").assertExists()
-        compose.onNodeWithText("Сокол").assertDoesNotExist()
         input().performTextClearance()
         waitForText("Сокол")
 

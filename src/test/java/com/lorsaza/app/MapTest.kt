@@ -40,7 +40,9 @@ class MapTest : AppTest() {
     /** Logs the admin in and opens the map with the location permission granted. */
     private fun openMap() {
         MapView.last = null
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
+        )
         login()
         waitForText("Карта")
         button("Карта").performClick()
@@ -50,8 +52,10 @@ class MapTest : AppTest() {
     private fun searchAndPick(query: String, place: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(query)
         compose.onNodeWithContentDescription("Найти").performClick()
-        waitForText(place)
-        compose.onNode(hasText(place) and hasClickAction() and !hasSetTextAction()).performClick()
+        // A result row, not the search field that holds the query.
+        val row = hasText(place) and hasClickAction() and !hasSetTextAction()
+        compose.waitUntil(10_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(row).performClick()
     }
 
     @Test

@@ -66,6 +66,7 @@ class ProfileTest : AppTest() {
         loginToMain()
         compose.waitUntil(10_000) { StubRest.me().bool("isOnline") }
         button("Профиль").performClick()
+        waitForText("Выйти") // shown once the profile has loaded
         button("Выйти").performScrollTo().performClick()
         waitForText("Вход")
         assertNull(prefs.getString("access_token", null))

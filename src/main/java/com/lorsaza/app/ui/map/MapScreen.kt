@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
-import android.location.LocationListener
 import android.location.LocationManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -56,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationListenerCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -124,15 +124,17 @@ fun MapScreen(viewModel: MapViewModel = hiltViewModel()) {
                 PackageManager.PERMISSION_GRANTED
         )
     }
-    val permissionLauncher =
-        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { hasPermission = it }
+    val locationPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        hasPermission = it[Manifest.permission.ACCESS_FINE_LOCATION] == true
+    }
     LaunchedEffect(Unit) {
-        if (!hasPermission) permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (!hasPermission) permissionLauncher.launch(locationPermissions)
     }
     DisposableEffect(hasPermission) {
         if (!hasPermission) return@DisposableEffect onDispose { }
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val listener = LocationListener { viewModel.onMyLocation(it.latitude, it.longitude) }
+        val listener = LocationListenerCompat { viewModel.onMyLocation(it.latitude, it.longitude) }
         locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             ?.let { viewModel.onMyLocation(it.latitude, it.longitude) }
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10_000L, 10f, listener)
@@ -339,7 +341,7 @@ fun MapScreen(viewModel: MapViewModel = hiltViewModel()) {
                     if (myPosition != null) {
                         map?.centre(myPosition.lat, myPosition.lon)
                     } else if (!hasPermission) {
-                        permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                        permissionLauncher.launch(locationPermissions)
                     }
                 },
                 containerColor = darkSurface,
