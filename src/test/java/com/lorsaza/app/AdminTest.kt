@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
@@ -56,8 +57,9 @@ class AdminTest : AppTest() {
         openAdmin()
         waitForText("Пользователей: 2")
         waitForText("Капитан Боецов Иван")
-        expandUntil("Боец", StubRest.PASSWORD)
-        listOf("Штаб", "Стрелок", "+79990000000").forEach { waitForText(it) }
+        expandUntil("Боец", "+79990000000")
+        listOf("Штаб", "Стрелок").forEach { waitForText(it) }
+        compose.onAllNodesWithText(StubRest.PASSWORD).assertCountEquals(0)
 
         compose.onNodeWithContentDescription("Добавить пользователя").performClick()
         field("Позывной").performTextInput("Боец")
@@ -74,8 +76,8 @@ class AdminTest : AppTest() {
         tap("Сброс пароля")
         field("Новый пароль").performTextInput("Newpass123")
         tap("Установить")
-        expandUntil("Боец", "Newpass123")
-        StubRest.login("Боец", "Newpass123")
+        compose.waitUntil(10_000) { runCatching { StubRest.login("Боец", "Newpass123") }.isSuccess }
+        expandUntil("Боец", "Права админа")
 
         tap("Права админа")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("АДМИН").fetchSemanticsNodes().size == 2 }
@@ -101,6 +103,20 @@ class AdminTest : AppTest() {
         waitForText("Пользователей: 2")
         compose.onAllNodesWithText("Боец", substring = true).assertCountEquals(0)
         assertEquals(2, StubRest.call("GET", "admin/users", admin.token).jsonArray.size)
+    }
+
+    @Test
+    fun editTheServerRefusesKeepsTheDialogAndShowsTheError() {
+        val admin = StubRest.admin()
+        val boec = StubRest.user(admin, "Боец", "Стрелок")
+        openAdmin()
+        expandUntil("Боец", "Редактировать")
+        tap("Редактировать")
+        waitForText("Профиль: Боец")
+        StubRest.call("DELETE", "admin/users/${boec.id}", admin.token)
+        button("Сохранить").performClick()
+        waitForText("Ошибка сохранения")
+        compose.onNodeWithText("Профиль: Боец").assertExists()
     }
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The calculator's rules, on its view model: keys as on the screen, C for AC. */
+/** The calculator's rules, on its view model: keys as on the screen, C for AC, D for Delete. */
 class CalculatorTest {
     private fun calc(keys: String, vm: CalculatorViewModel = CalculatorViewModel()): CalculatorState {
         keys.forEach { key ->
@@ -20,6 +20,7 @@ class CalculatorTest {
                     '%' -> CalcAction.Percent
                     '±' -> CalcAction.Negate
                     'C' -> CalcAction.Clear
+                    'D' -> CalcAction.Delete
                     else -> CalcAction.Operator(key.toString())
                 }
             )
@@ -37,6 +38,7 @@ class CalculatorTest {
         assertEquals("0.3333333333", result("1÷3="))
         assertEquals("6", result("2+×3=")) // a second operator replaces the first
         assertEquals("14", result("2+3×4")) // live preview before "="
+        assertEquals("9", result("5+3D4=")) // Delete takes the digit, not the operator before it
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.lorsaza.app.StubRest.bool
 import com.lorsaza.app.StubRest.prefs
 import com.lorsaza.app.StubRest.str
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -41,6 +42,9 @@ class ProfileTest : AppTest() {
         waitForText("Иванов Иван Иванович")
 
         button("Редактировать").performScrollTo().performClick()
+        pickAvatar("Сменить фото", StubRest.avatarFile("empty.jpg").apply { writeBytes(ByteArray(0)) })
+        button("Сохранить").performScrollTo().performClick()
+        waitForText("Ошибка загрузки фото") // the server refuses an empty file; the form stays
         pickAvatar("Сменить фото", StubRest.avatarFile())
         pick("Воинское звание", "Май", "Майор")
         field("Фамилия").performScrollTo().performTextReplacement("Петров")
@@ -63,6 +67,9 @@ class ProfileTest : AppTest() {
 
     @Test
     fun logoutClearsTheSessionClosesTheSocketAndLeavesOnlyTheLogin() {
+        // A socket asked for twice before it opens is one connection, which logout closes.
+        prefs.edit().putString("access_token", StubRest.admin().token).commit()
+        runBlocking { repeat(2) { compose.activity.webSocketManager.connect() } }
         loginToMain()
         compose.waitUntil(10_000) { StubRest.me().bool("isOnline") }
         button("Профиль").performClick()

@@ -55,8 +55,9 @@ class WebSocketManager @Inject constructor(
     val connectionState: StateFlow<Boolean> = _connectionState.asStateFlow()
 
     suspend fun connect() {
-        if (session != null) {
-            Log.d("WS", "connect() called but session already exists")
+        // A running loop (still connecting, or waiting to retry) counts too, so only one loop runs.
+        if (session != null || connectionJob?.isActive == true) {
+            Log.d("WS", "connect() called but a connection is already running")
             return
         }
         val token = tokenManager.getAccessToken()
@@ -72,9 +73,8 @@ class WebSocketManager @Inject constructor(
             // Keeps reconnecting until the job is cancelled
             while (isActive) {
                 try {
-                    // The token is read once in connect(), so every reconnect in this loop reuses
-                    // that same token.
-                    client.webSocket(urlString = "$url?token=$token") {
+                    // The token is read again for each attempt, so a reconnect uses the current one.
+                    client.webSocket(urlString = "$url?token=${tokenManager.getAccessToken() ?: token}") {
                         session = this
                         _connectionState.value = true
                         Log.d("WS", "WebSocket connected")

@@ -46,7 +46,6 @@ internal fun AdminUserCardContent(
         HorizontalDivider(color = dividerColor)
         Spacer(Modifier.height(12.dp))
 
-        AdminDetail("Пароль", user.passwordPlain)
         AdminDetail("Подразделение", user.unit ?: "—")
         AdminDetail(
             "Должность",

@@ -102,9 +102,13 @@ class AdminViewModel @Inject constructor(
             try {
                 // loadUsers launches its own coroutine, so editSuccess is set before the refreshed
                 // list arrives.
-                api.adminUpdateUser(userId, request)
-                loadUsers()
-                _state.value = _state.value.copy(editSuccess = true)
+                val r = api.adminUpdateUser(userId, request)
+                if (r.isSuccessful) {
+                    loadUsers()
+                    _state.value = _state.value.copy(editSuccess = true)
+                } else {
+                    _state.value = _state.value.copy(error = "Ошибка сохранения")
+                }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = e.localizedMessage)
             }

@@ -184,8 +184,9 @@ class CalculatorViewModel @Inject constructor() : ViewModel() {
         }
         val expr = current.expression.trimEnd()
         if (expr.isNotEmpty()) {
-            // Если последний токен из одного символа — убираем его вместе с пробелом перед ним
-            val newExpr = if (expr.length > 1 && expr[expr.length - 2] == ' ') {
+            // Если последний токен — оператор — убираем его вместе с пробелом перед ним; после
+            // одной цифры остаётся "5 + ", чтобы следующая цифра стала новым числом
+            val newExpr = if (expr.length > 1 && expr[expr.length - 2] == ' ' && "+-×÷".contains(expr.last())) {
                 expr.dropLast(2).trimEnd()
             } else {
                 expr.dropLast(1)

@@ -170,7 +170,10 @@ class ChatViewModel @Inject constructor(
                     _state.value = _state.value.copy(isSending = false, replyToMessage = null)
                 }
                 is ApiResult.Error -> {
-                    _state.value = _state.value.copy(isSending = false, error = result.message)
+                    // The cleared text comes back unless something new was typed meanwhile.
+                    _state.value = _state.value.copy(
+                        isSending = false, error = result.message, inputText = _state.value.inputText.ifEmpty { text }
+                    )
                 }
             }
         }
@@ -186,23 +189,25 @@ class ChatViewModel @Inject constructor(
 
     fun onSendVoice(fileUrl: String) {
         viewModelScope.launch {
-            chatRepository.sendMessage(
+            val result = chatRepository.sendMessage(
                 chatId = chatId,
                 content = null,
                 messageType = "voice",
                 fileUrl = fileUrl
             )
+            if (result is ApiResult.Error) _state.value = _state.value.copy(error = result.message)
         }
     }
 
     fun onSendMedia(fileUrl: String, type: String) {
         viewModelScope.launch {
-            chatRepository.sendMessage(
+            val result = chatRepository.sendMessage(
                 chatId = chatId,
                 content = null,
                 messageType = type,
                 fileUrl = fileUrl
             )
+            if (result is ApiResult.Error) _state.value = _state.value.copy(error = result.message)
         }
     }
 }

@@ -108,13 +108,16 @@ class ProfileViewModel @Inject constructor(
             try {
                 // Upload avatar first if changed
                 var uploadedAvatarUrl = s.avatarUrl
-                // A failed upload keeps the previous avatar URL and the field update still goes
-                // ahead; a successful response with no body yields null.
+                // A failed upload stops the save and shows an error, keeping the picked avatar; a
+                // successful response with no body yields null.
                 if (s.newAvatarUri != null) {
                     val part = uriToMultipart(context, s.newAvatarUri)
                     val avatarResp = api.uploadAvatar(part)
                     if (avatarResp.isSuccessful) {
                         uploadedAvatarUrl = avatarResp.body()?.avatarUrl
+                    } else {
+                        _state.value = _state.value.copy(isSaving = false, error = "Ошибка загрузки фото")
+                        return@launch
                     }
                 }
                 // Update profile fields

@@ -5,6 +5,8 @@ import androidx.lifecycle.viewModelScope
 import com.lorsaza.app.data.repository.ApiResult
 import com.lorsaza.app.data.repository.ChatRepository
 import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,8 +24,11 @@ class UsersViewModel @Inject constructor(
      */
     init { loadUsers() }
 
+    private var loadJob: Job? = null
+
     fun loadUsers() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true)
             val s = _state.value
             // A whitespace-only query is sent as null. On error the previous users list stays and
@@ -33,7 +38,7 @@ class UsersViewModel @Inject constructor(
                 unit = s.selectedUnit,
                 position = s.selectedPosition,
                 search = s.searchQuery.ifBlank { null },
-            )) {
+            ).also { ensureActive() }) {
                 is ApiResult.Success -> _state.value = _state.value.copy(
                     isLoading = false, users = result.data, error = null,
                 )
@@ -45,8 +50,8 @@ class UsersViewModel @Inject constructor(
     }
 
     /**
-     * Each change, including every keystroke, starts a new request; earlier requests are not
-     * cancelled.
+     * Each change, including every keystroke, starts a new request; an earlier one still running
+     * is cancelled, so its answer never replaces a newer one.
      */
     fun onSearchChanged(q: String) {
         _state.value = _state.value.copy(searchQuery = q)

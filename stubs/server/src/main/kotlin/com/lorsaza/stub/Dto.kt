@@ -48,7 +48,6 @@ data class UserResponse(
 data class AdminUserResponse(
     val id: String,
     val callsign: String,
-    val passwordPlain: String,
     val rank: String?,
     val lastName: String?,
     val firstName: String?,

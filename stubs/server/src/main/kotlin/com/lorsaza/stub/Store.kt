@@ -3,19 +3,38 @@ package com.lorsaza.stub
 
 import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.websocket.Frame
+import java.security.MessageDigest
+import java.security.SecureRandom
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class User(
     val id: String,
     var callsign: String,
-    var password: String,
+    password: String,
     var isAdmin: Boolean,
     val createdAt: String = now()
 ) {
+    // Only a salted PBKDF2 hash of the password is kept, so no answer can give the password back.
+    private val salt = ByteArray(16)
+    private var passwordHash = ByteArray(0)
+    init { setPassword(password) }
+
+    fun setPassword(password: String) {
+        SecureRandom().nextBytes(salt)
+        passwordHash = hash(password)
+    }
+
+    fun checkPassword(password: String): Boolean = MessageDigest.isEqual(passwordHash, hash(password))
+
+    private fun hash(password: String): ByteArray = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+        .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10_000, 256)).encoded
+
     var rank: String? = null
     var lastName: String? = null
     var firstName: String? = null
@@ -131,7 +150,7 @@ class Store(adminCallsign: String, adminPassword: String) {
     )
 
     fun adminUserResponse(u: User) = AdminUserResponse(
-        id = u.id, callsign = u.callsign, passwordPlain = u.password, rank = u.rank,
+        id = u.id, callsign = u.callsign, rank = u.rank,
         lastName = u.lastName, firstName = u.firstName, patronymic = u.patronymic,
         birthDate = u.birthDate, unit = u.unit, position = u.position, phone = u.phone,
         avatarUrl = u.avatarUrl, isAdmin = u.isAdmin, isProfileComplete = u.isProfileComplete,

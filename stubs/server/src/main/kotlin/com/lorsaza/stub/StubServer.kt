@@ -101,7 +101,7 @@ private fun Application.stubModule(store: Store) {
         post("/auth/login") {
             val req = call.receive<LoginRequest>()
             val user = store.findByCallsign(req.callsign)
-            if (user == null || user.password != req.password) {
+            if (user == null || !user.checkPassword(req.password)) {
                 return@post call.fail(HttpStatusCode.Unauthorized, "Неверный позывной или пароль")
             }
             call.respond(store.issueTokens(user))
@@ -140,7 +140,7 @@ private fun Application.stubModule(store: Store) {
                     val ext = part.originalFileName?.substringAfterLast('.', "")
                         ?.takeIf { it.isNotBlank() && it.length <= 5 } ?: "jpg"
                     val type = part.contentType?.takeIf { it.contentSubtype != "*" } ?: ContentType.Image.JPEG
-                    name = "${newId()}.$ext".also { store.avatars[it] = Avatar(bytes, type.toString()) }
+                    if (bytes.isNotEmpty()) name = "${newId()}.$ext".also { store.avatars[it] = Avatar(bytes, type.toString()) }
                 }
                 part.dispose()
             }
@@ -363,7 +363,7 @@ private fun Application.stubModule(store: Store) {
                 ?: return@put call.fail(HttpStatusCode.NotFound, "Пользователь не найден")
             val req = call.receive<ResetPasswordRequest>()
             if (req.newPassword.isBlank()) return@put call.fail(HttpStatusCode.BadRequest, "Пустой пароль")
-            user.password = req.newPassword
+            user.setPassword(req.newPassword)
             call.respond(SuccessResponse("Пароль изменён"))
         }
 

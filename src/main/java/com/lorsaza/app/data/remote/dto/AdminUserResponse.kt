@@ -6,7 +6,6 @@ import kotlinx.serialization.Serializable
 data class AdminUserResponse(
     val id: String,
     val callsign: String,
-    val passwordPlain: String,
     val rank: String? = null,
     val lastName: String? = null,
     val firstName: String? = null,
