@@ -55,8 +55,9 @@ class WebSocketManager @Inject constructor(
     val connectionState: StateFlow<Boolean> = _connectionState.asStateFlow()
 
     suspend fun connect() {
-        // A running loop (still connecting, or waiting to retry) counts too, so only one loop runs.
-        if (session != null || connectionJob?.isActive == true) {
+        // The loop below holds the session and runs until disconnect(), connected or not (while
+        // connecting, or waiting to retry), so a running loop means there is nothing to start.
+        if (connectionJob?.isActive == true) {
             Log.d("WS", "connect() called but a connection is already running")
             return
         }
