@@ -1,5 +1,3 @@
-@file:JvmName("ProfileViewModelKt")
-
 package com.lorsaza.app.ui.profile
 
 import android.content.Context

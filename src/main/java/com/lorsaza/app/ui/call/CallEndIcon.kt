@@ -16,3 +16,10 @@ internal val callEndIcon: @Composable () -> Unit = {
         modifier = Modifier.size(32.dp)
     )
 }
+
+/**
+ * Holds the end-call icon content as one shared lambda instance.
+ */
+internal object CallScreenIcons {
+    val endCall: @Composable () -> Unit = callEndIcon
+}
