@@ -25,9 +25,9 @@ object Sk42Converter {
 
             // Footpoint latitude on the Krassovsky ellipsoid: a series in cos²β times sinβ·cosβ.
             val cos2 = Math.cos(beta) * Math.cos(beta)
-            val bZone = (50_221_746.0 + (293_622.0 + (2_350.0 + 22.0 * cos2) * cos2) * cos2) *
+            val footpointSeries = (50_221_746.0 + (293_622.0 + (2_350.0 + 22.0 * cos2) * cos2) * cos2) *
                         Math.sin(beta) * Math.cos(beta)
-            val b0 = beta + bZone * 1e-10
+            val b0 = beta + footpointSeries * 1e-10
 
             val cosB0 = Math.cos(b0); val sinB0 = Math.sin(b0)
             val N     = a / Math.sqrt(1 - e2 * sinB0 * sinB0)
@@ -47,22 +47,22 @@ object Sk42Converter {
             val aWgs = 6_378_137.0; val e2Wgs = 0.00669437999014
 
             // Geocentric coordinates on the SK-42 ellipsoid, with height taken as zero.
-            val nWgs = a / Math.sqrt(1 - Math.sin(bSk42) * e2 * Math.sin(bSk42))
-            val xN = nWgs * Math.cos(bSk42) * Math.cos(lSk42)
-            val yN = nWgs * Math.cos(bSk42) * Math.sin(lSk42)
-            val zN = (1 - e2) * nWgs * Math.sin(bSk42)
+            val nSk42 = a / Math.sqrt(1 - Math.sin(bSk42) * e2 * Math.sin(bSk42))
+            val xN = nSk42 * Math.cos(bSk42) * Math.cos(lSk42)
+            val yN = nSk42 * Math.cos(bSk42) * Math.sin(lSk42)
+            val zN = (1 - e2) * nSk42 * Math.sin(bSk42)
             val xW = xN + dx; val yW = yN + dy; val zW = zN + dz
 
             val p = Math.sqrt(xW * xW + yW * yW)
-            var bInitial = Math.atan2(zW, p * (1 - e2Wgs))
+            var bWgs = Math.atan2(zW, p * (1 - e2Wgs))
             // Fixed five iterations with no convergence check.
             repeat(5) {
-                val s = Math.sin(bInitial)
+                val s = Math.sin(bWgs)
                 val nr = aWgs / Math.sqrt(1 - e2Wgs * s * s)
-                bInitial = Math.atan2(zW + nr * e2Wgs * s, p)
+                bWgs = Math.atan2(zW + nr * e2Wgs * s, p)
             }
             val lWgs = Math.atan2(yW, xW)
-            Pair(bInitial * 180.0 / Math.PI, 180.0 * lWgs / Math.PI)
+            Pair(bWgs * 180.0 / Math.PI, 180.0 * lWgs / Math.PI)
         } catch (_: Exception) { null }
     }
 }

@@ -237,37 +237,37 @@ class CalculatorViewModel @Inject constructor() : ViewModel() {
         if (numbers.isEmpty()) throw IllegalArgumentException("No numbers")
 
         // Первый проход: × и ÷
-        val nums2 = mutableListOf<Double>(numbers[0])
-        val ops2 = mutableListOf<String>()
+        val terms = mutableListOf<Double>(numbers[0])
+        val additiveOperators = mutableListOf<String>()
 
         for (i in operators.indices) {
             if (i + 1 >= numbers.size) break
             when (operators[i]) {
                 "×" -> {
-                    val prev = nums2.removeAt(nums2.lastIndex)
-                    nums2.add(prev * numbers[i + 1])
+                    val prev = terms.removeAt(terms.lastIndex)
+                    terms.add(prev * numbers[i + 1])
                 }
                 "÷" -> {
-                    val prev = nums2.removeAt(nums2.lastIndex)
+                    val prev = terms.removeAt(terms.lastIndex)
                     // Checked explicitly because Double division by zero gives Infinity instead of
                     // throwing.
                     if (numbers[i + 1] == 0.0) throw ArithmeticException("Division by zero")
-                    nums2.add(prev / numbers[i + 1])
+                    terms.add(prev / numbers[i + 1])
                 }
                 else -> {
-                    nums2.add(numbers[i + 1])
-                    ops2.add(operators[i])
+                    terms.add(numbers[i + 1])
+                    additiveOperators.add(operators[i])
                 }
             }
         }
 
         // Второй проход: + и -
-        var result = nums2[0]
-        for (i in ops2.indices) {
-            if (i + 1 >= nums2.size) break
-            when (ops2[i]) {
-                "+" -> result += nums2[i + 1]
-                "-" -> result -= nums2[i + 1]
+        var result = terms[0]
+        for (i in additiveOperators.indices) {
+            if (i + 1 >= terms.size) break
+            when (additiveOperators[i]) {
+                "+" -> result += terms[i + 1]
+                "-" -> result -= terms[i + 1]
             }
         }
         return result

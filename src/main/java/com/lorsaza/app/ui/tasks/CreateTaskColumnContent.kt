@@ -46,7 +46,7 @@ internal class CreateTaskColumnContent(
      */
     @Composable
     override fun invoke(
-        it: ColumnScope
+        columnScope: ColumnScope
     ): Unit {
         Column(
             modifier = Modifier.padding(16.dp),

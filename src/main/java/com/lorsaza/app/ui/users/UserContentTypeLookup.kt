@@ -4,5 +4,5 @@ package com.lorsaza.app.ui.users
  * Turns a list index into that item's content type. An index outside items throws.
  */
 class UserContentTypeLookup(val contentType: (Any?) -> Any?, val items: List<Any?>) : Function1<Int, Any?> {
-    override fun invoke(args: Int): Any? = contentType(items[args])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ package com.lorsaza.app.ui.users
  * IndexOutOfBoundsException.
  */
 class UserKeyLookup(val key: (Any?) -> Any, val items: List<Any?>) : Function1<Int, Any> {
-    override fun invoke(args: Int): Any = key(items[args])
+    override fun invoke(index: Int): Any = key(items[index])
 }
