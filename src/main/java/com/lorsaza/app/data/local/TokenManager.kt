@@ -53,10 +53,6 @@ class TokenManager @Inject constructor(
 
     fun getUserId(): String? = prefs.getString(KEY_USER_ID, null)
 
-    /** Same as getUserId(); the JVM name keeps its getter apart from that function. */
-    @get:JvmName("userIdValue")
-    val userId: String? get() = getUserId()
-
     /**
      * Defaults to false when nothing has been saved yet.
      */

@@ -65,7 +65,7 @@ internal fun AdminUserCardContent(
                 onClick = { showPasswordReset.value = !showPasswordReset.value },
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = amberWarn),
-                content = @Composable { Text("Сброс пароля", fontSize = 11.sp) }
+                content = { Text("Сброс пароля", fontSize = 11.sp) }
             )
             OutlinedButton(
                 onClick = onToggleAdmin,
@@ -82,7 +82,7 @@ internal fun AdminUserCardContent(
                 onClick = onImpersonate,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = goldAccent),
-                content = @Composable { Text("Вход", fontSize = 11.sp) }
+                content = { Text("Вход", fontSize = 11.sp) }
             )
             OutlinedButton(
                 onClick = { showDeleteConfirm.value = true },

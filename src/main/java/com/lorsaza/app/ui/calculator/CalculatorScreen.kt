@@ -130,18 +130,17 @@ private fun CalculatorDisplay(
         Spacer(modifier = Modifier.height(8.dp))
 
         // Main result, font shrinks as it gets longer
-        val displayText = result
         // Shrinks by character count, not measured width. For example, "123456789" (9 chars) gets
         // 48.sp, 13 or more chars get 36.sp, and anything still too wide is cut off with an
         // ellipsis.
         val fontSize = when {
-            displayText.length > 12 -> 36.sp
-            displayText.length > 8 -> 48.sp
+            result.length > 12 -> 36.sp
+            result.length > 8 -> 48.sp
             else -> 64.sp
         }
 
         Text(
-            text = displayText,
+            text = result,
             modifier = Modifier.fillMaxWidth(),
             color = Color.White,
             fontSize = fontSize,

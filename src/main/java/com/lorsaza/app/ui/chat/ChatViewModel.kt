@@ -31,7 +31,7 @@ class ChatViewModel @Inject constructor(
     private val _state = MutableStateFlow(ChatState(chatId = chatId))
     val state: StateFlow<ChatState> = _state.asStateFlow()
 
-    val currentUserId: String? = tokenManager.userId
+    val currentUserId: String? = tokenManager.getUserId()
 
     /** The other member of a direct chat; presence events of anyone else are not this chat's. */
     private var otherUserId: String? = null
@@ -192,7 +192,7 @@ class ChatViewModel @Inject constructor(
             val result = chatRepository.sendMessage(
                 chatId = chatId,
                 content = null,
-                messageType = "voice",
+                messageType = TYPE_VOICE,
                 fileUrl = fileUrl
             )
             if (result is ApiResult.Error) _state.value = _state.value.copy(error = result.message)

@@ -19,11 +19,11 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
@@ -63,7 +63,7 @@ fun MainScreen(navController: NavHostController, onLogout: () -> Unit) {
                             Text(
                                 tab.title,
                                 fontSize = 11.sp,
-                                fontWeight = if (selectedTab == tab) androidx.compose.ui.text.font.FontWeight.SemiBold else androidx.compose.ui.text.font.FontWeight.Normal
+                                fontWeight = if (selectedTab == tab) FontWeight.SemiBold else FontWeight.Normal
                             )
                         },
                         selected = selectedTab == tab,
@@ -150,7 +150,7 @@ private fun ProfileTab(
         topBar = {
             TopAppBar(
                 title = {
-                    Text("Profil", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, fontSize = 20.sp)
+                    Text("Profil", fontWeight = FontWeight.Bold, fontSize = 20.sp)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = darkSurface

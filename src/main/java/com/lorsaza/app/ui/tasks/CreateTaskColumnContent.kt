@@ -190,8 +190,5 @@ internal class CreateTaskColumnContent(
                 )
             }
         }
-        // invoke must return Unit to satisfy the function type, so the value is stated outright
-        // after the Column.
-        Unit
     }
 }

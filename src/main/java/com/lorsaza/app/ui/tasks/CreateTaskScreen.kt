@@ -220,8 +220,7 @@ fun CreateTaskScreen(
                         // selectedTestId. Both must be set together for the text and colour to
                         // agree.
                         Text(
-                            if (state.selectedTestTitle != null) state.selectedTestTitle!!
-                            else "Выбрать тест из базы...",
+                            state.selectedTestTitle ?: "Выбрать тест из базы...",
                             color = if (state.selectedTestId != null) textPrimary else goldAccent,
                             fontSize = 13.sp, fontWeight = FontWeight.Medium
                         )
