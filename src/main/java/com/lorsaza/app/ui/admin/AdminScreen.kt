@@ -328,8 +328,7 @@ private fun AdminUserCardActions(
 
 @Composable
 internal fun AdminDetail(label: String, value: String) {
-    // Arrangement.Start fills the horizontalArrangement slot positionally. Top alignment keeps the
-    // label on the first line when a long value wraps.
+    // Top alignment keeps the label on the first line when a long value wraps.
     Row(Modifier.padding(vertical = 2.dp), Arrangement.Start, verticalAlignment = Alignment.Top) {
         Text("$label: ", color = textHint, fontSize = 13.sp)
         Text(value, color = textPrimary, fontSize = 13.sp)

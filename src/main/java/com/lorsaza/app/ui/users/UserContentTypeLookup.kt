@@ -1,7 +1,7 @@
 package com.lorsaza.app.ui.users
 
 /**
- * Turns a list index into that item's content type. An index outside items throws.
+ * Turns a list index into that item's content type.
  */
 class UserContentTypeLookup(val contentType: (Any?) -> Any?, val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? = contentType(items[index])

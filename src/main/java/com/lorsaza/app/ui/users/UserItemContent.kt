@@ -12,8 +12,6 @@ internal fun LazyItemScope.UserItemContent(
     onUserClick: (String) -> Unit,
     onStartChat: (String) -> Unit,
 ) {
-    // Every entry must be a UserResponse; any other value, including null, throws
-    // ClassCastException. The index must also be within bounds.
     val user = items[index] as UserResponse
     UserItem(
         user = user,

@@ -3,7 +3,7 @@ package com.lorsaza.app.data.remote.dto
 import kotlinx.serialization.Serializable
 
 /**
- * Réponse d'impersonation : les tokens et l'identité de la session cible.
+ * Impersonation answer: the tokens and identity of the target session.
  */
 @Serializable
 data class ImpersonateResponse(
