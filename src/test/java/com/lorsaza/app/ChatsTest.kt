@@ -53,7 +53,10 @@ class ChatsTest : AppTest() {
     /** Waits until the chat holds a message that [match] accepts, and returns it. */
     private fun waitForMessage(chatId: String, match: (JsonElement) -> Boolean): JsonElement {
         var found: JsonElement? = null
+        // The condition runs the main looper itself: it reads no node, and a send resumes there
+        // once the socket has taken its frame.
         compose.waitUntil(10_000) {
+            compose.waitForIdle()
             found = StubRest.messages(bereza, chatId).firstOrNull(match)
             found != null
         }

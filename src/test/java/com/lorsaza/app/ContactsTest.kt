@@ -80,6 +80,7 @@ class ContactsTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput("Здравия желаю")
         compose.onNodeWithContentDescription("Отправить").performClick()
         compose.waitUntil(10_000) {
+            compose.waitForIdle() // the send resumes on the main looper once the socket has taken its frame
             StubRest.chats(sokol).any { it.jsonObject["lastMessage"]?.toString()?.contains("Здравия желаю") == true }
         }
         val chat = StubRest.chats(sokol).single()
